@@ -188,13 +188,13 @@ private void SetupSoundFiles()
 				int iParaS = sHTML.toLowerCase().indexOf("<param", iTagS);
 				int iParaE = sHTML.toLowerCase().indexOf("</applet", iParaS);
 				String sParams = sHTML.substring(iParaS,iParaE);
-				String[] saParameters = sParams.split("");
+				String[] saParameters = sParams.split("(?i)<param\\s+name\\s*=\\s*\"?");
 				if (saParameters != null && saParameters.length > 0)
 				{
 					for (int i = 0; i < saParameters.length; i++)
 					{
-                  String sName = saParameters[i].replaceFirst("","").toLowerCase();
-						String sValue = saParameters[i].replaceFirst("","").replaceFirst("","");
+                  String sName = saParameters[i].replaceFirst("(?s)[\"\\s>].*","").toLowerCase();
+						String sValue = saParameters[i].replaceFirst("(?is)^.*?value\\s*=\\s*\"?","").replaceFirst("(?s)[\"\\s>].*","");
 						if (sName.equals("sound"))
 						{
                      bPlaySound = !sValue.equals("off");
@@ -479,7 +479,7 @@ private boolean SelectScenarios() throws LSException
       }
 		i = sNames.size()/2;
 		if (i == 0)
-      	throw new LSException("");
+      	throw new LSException("/P0B04NO SCENARIOS FOUND/Q0D0D>/Q0C0C/P0D0APRESS ANY KEY");
 		saFiles = new String[i];
 		saScenarios = new String[i];
 
@@ -503,14 +503,14 @@ private boolean SelectScenarios() throws LSException
 			int iParaS = sHTML.toLowerCase().indexOf("<param", iTagS);
 			int iParaE = sHTML.toLowerCase().indexOf("</applet", iParaS);
 			String sParams = sHTML.substring(iParaS,iParaE);
-			String[] saParameters = sParams.split("");
+			String[] saParameters = sParams.split("(?i)<param\\s+name\\s*=\\s*\"?");
 			if (saParameters != null && saParameters.length > 0)
 			{
 				for (i = 0; i < saParameters.length; i++)
 				{
-					if (saParameters[i].replaceFirst("","").toLowerCase().equals("files"))
+					if (saParameters[i].replaceFirst("(?s)[\"\\s>].*","").toLowerCase().equals("files"))
 					{
-						sParams = saParameters[i].replaceFirst("","").replaceFirst("","");
+						sParams = saParameters[i].replaceFirst("(?is)^.*?value\\s*=\\s*\"?","").replaceFirst("(?s)[\"\\s>].*","");
 					}
 				}
 			}
