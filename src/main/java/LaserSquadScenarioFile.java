@@ -132,7 +132,7 @@ public class LaserSquadScenarioFile{
 	 */
 	private final int getSignedBits(int B){
 		int Number=getBits(B);
-		int Half=1<<B;
+		long Half=1L<<B;
 		if(Number>(Half>>1))Number-=Half;
 		return Number;
 	}
