@@ -100,7 +100,8 @@ final class Scenario
 	public final boolean IsItem(Point p){return IsOnMap(p) && IsItem(GetMapContents(p));}
 	public final boolean IsUnit(Point p){return IsOnMap(p) && IsUnit(GetMapContents(p));}
 
-	public final boolean CanDeploy(int index, int team){return ((deployMap[index]>>team)&1) == 1;}
+	/** Whether the team may deploy a unit on the cell: its bit is set and no unit stands there. */
+	public final boolean CanDeploy(int index, int team){return ((deployMap[index]>>team)&1) == 1 && !IsUnit(Map[index]);}
 
 	// Units
 
@@ -282,7 +283,11 @@ final class Scenario
 
 	public static Scenario LoadScenario(Component c, String className) throws LSException
 	{
-		return LaserSquadScenarioFile.GetLaserSquadScenarioFile(className).GetScenario(c, className);
+		Scenario s = LaserSquadScenarioFile.GetLaserSquadScenarioFile(className).GetScenario(c, className);
+		// As the saved-game loader does, each unit's picture is drawn once the sheet is there.
+		for (int u = 0; u < s.Units.length; u++)
+			s.Units[u].CalculateUnitPicture();
+		return s;
 	}
 
 	/** The saved-game text of this scenario, or null when it cannot be made. */

@@ -140,7 +140,7 @@ final class SampleScenarios
 		e.terrains.get(DOOR).keys = new int[] {TERRAINS + KEY};
 		e.terrains.get(LOCKED_DOOR).keys = new int[] {TERRAINS + KEY};
 
-		ScenarioEncoder.ItemData rifle = item("LASER RIFLE", 2, 8, 6, 20);
+		ScenarioEncoder.ItemData rifle = item("RIFLE", 2, 8, 6, 20);
 		rifle.APSnapDivisor = 32;
 		rifle.APAimDivisor = 16;
 		rifle.APAutoShotDivisor = 64;
@@ -153,7 +153,7 @@ final class SampleScenarios
 		rifle.rangedDifficulty = 1;
 		rifle.ThreatValue = new int[] {10, 10};
 		e.items.add(rifle);
-		ScenarioEncoder.ItemData clip = item("LASER CLIP", 0x20, 2, 1, 3);
+		ScenarioEncoder.ItemData clip = item("CLIP", 0x20, 2, 1, 3);
 		clip.ammo = 20;
 		e.items.add(clip);
 		ScenarioEncoder.ItemData grenade = item("GRENADE", 8, 3, 2, 10);
@@ -166,7 +166,7 @@ final class SampleScenarios
 		knife.ExtraDamageHandToHand = 10;
 		knife.ExtraAccuracyHandToHand = 10;
 		e.items.add(knife);
-		e.items.add(item("SECURITY KEY", 0, 1, 1, 4095));
+		e.items.add(item("KEY", 0, 1, 1, 4095));
 		ScenarioEncoder.ItemData body = item("BODY", 0, 20, 12, 4095);
 		body.strength = 4095;
 		e.items.add(body);
@@ -218,18 +218,18 @@ final class SampleScenarios
 		ScenarioEncoder e = common("THE ASSASSINS", 80, 50);
 		e.MaxTurns = 15;
 		e.MaxLevel = 1;
-		walls(e, 30, 15, 50, 35);
-		e.Map[25 * 80 + 30] = DOOR;
-		e.Map[25 * 80 + 50] = DOOR;
-		e.Map[35 * 80 + 40] = OPEN_DOOR;
-		walls(e, 43, 15, 50, 22);
-		e.Map[22 * 80 + 46] = LOCKED_DOOR;
-		fill(e, 12, 8, 17, 13, BUSHES);
-		fill(e, 60, 30, 66, 34, BUSHES);
-		e.Map[18 * 80 + 36] = DRUM;
-		e.Map[30 * 80 + 24] = DRUM;
-		deploy(e, 3, 20, 8, 30, 0);
-		e.looseItems = new int[][] {loose(e, KEY, 10, 25, 0), loose(e, CLIP, 12, 27, 20), loose(e, GRENADE, 47, 19, 65535)};
+		walls(e, 52, 15, 72, 35);
+		e.Map[25 * 80 + 52] = DOOR;
+		e.Map[25 * 80 + 72] = DOOR;
+		e.Map[35 * 80 + 62] = OPEN_DOOR;
+		walls(e, 65, 15, 72, 22);
+		e.Map[22 * 80 + 68] = LOCKED_DOOR;
+		fill(e, 42, 10, 46, 14, BUSHES);
+		fill(e, 20, 30, 25, 34, BUSHES);
+		e.Map[18 * 80 + 58] = DRUM;
+		e.Map[30 * 80 + 48] = DRUM;
+		deploy(e, 35, 22, 39, 28, 0);
+		e.looseItems = new int[][] {loose(e, KEY, 41, 25, 0), loose(e, CLIP, 42, 27, 20), loose(e, GRENADE, 69, 19, 65535)};
 
 		ScenarioEncoder.TeamData agents = new ScenarioEncoder.TeamData();
 		agents.name = "ASSASSINS";
@@ -248,20 +248,20 @@ final class SampleScenarios
 		e.teams.add(guards);
 
 		for (String n : new String[] {"ALPHA", "BRAVO", "CHARLIE"})
-			e.units.add(unit(n, 0, 0, EQUIPPABLE | DEPLOYABLE, 3, 20, 6, 11));
-		ScenarioEncoder.UnitData reinforcement = unit("DELTA", 0, 0, 0, 3, 40, 3, 3);
+			e.units.add(unit(n, 0, 0, EQUIPPABLE | DEPLOYABLE, 35, 22, 5, 7));
+		ScenarioEncoder.UnitData reinforcement = unit("DELTA", 0, 0, 0, 35, 30, 3, 3);
 		reinforcement.startRound = 2;
 		e.units.add(reinforcement);
-		e.units.add(unit("GUARD ONE", 1, 1, AUTO_RELOAD, 28, 8, 1, 1, 0, 1));
-		e.units.add(unit("GUARD TWO", 1, 1, AUTO_RELOAD, 52, 42, 1, 1, 2, 3));
-		e.units.add(unit("GUARD THREE", 1, 1, AUTO_RELOAD, 42, 28, 1, 1, 5, 4));
-		e.units.add(unit("GUARD FOUR", 1, 1, AUTO_RELOAD, 60, 20, 1, 1, 1, 2));
+		e.units.add(unit("GUARD 1", 1, 1, AUTO_RELOAD, 50, 8, 1, 1, 0, 1));
+		e.units.add(unit("GUARD 2", 1, 1, AUTO_RELOAD, 70, 42, 1, 1, 2, 3));
+		e.units.add(unit("GUARD 3", 1, 1, AUTO_RELOAD, 60, 28, 1, 1, 5, 4));
+		e.units.add(unit("GUARD 4", 1, 1, AUTO_RELOAD, 76, 20, 1, 1, 1, 2));
 		for (ScenarioEncoder.UnitData u : e.units)
 			if (u.team == 1)
 				u.stats[2] = 45;
 
 		e.RegionDefinition = new int[] {1, 0, 0, 79, 49};
-		e.Nodes = new int[][] {{20, 8}, {60, 8}, {60, 42}, {20, 42}, {40, 42}, {40, 25}};
+		e.Nodes = new int[][] {{45, 8}, {76, 8}, {76, 42}, {45, 42}, {62, 42}, {62, 25}};
 		e.NodeConnections = new int[][] {{1, 3}, {0, 2}, {1, 4}, {4, 0}, {2, 3, 5}, {4}};
 
 		e.tags.add(new Object[] {8, "THE ASSASSINS",
@@ -288,13 +288,13 @@ final class SampleScenarios
 		fill(e, 40, 1, 40, 48, WALL);
 		e.Map[15 * 80 + 40] = DOOR;
 		e.Map[35 * 80 + 40] = OPEN_DOOR;
-		fill(e, 25, 20, 28, 30, BUSHES);
-		fill(e, 52, 20, 55, 30, BUSHES);
+		fill(e, 20, 20, 23, 30, BUSHES);
+		fill(e, 57, 20, 60, 30, BUSHES);
 		e.Map[10 * 80 + 30] = DRUM;
 		e.Map[40 * 80 + 50] = DRUM;
-		deploy(e, 3, 18, 10, 32, 0);
-		deploy(e, 69, 18, 76, 32, 1);
-		e.looseItems = new int[][] {loose(e, KNIFE, 20, 25, 0), loose(e, GRENADE, 60, 25, 65535)};
+		deploy(e, 28, 20, 36, 30, 0);
+		deploy(e, 44, 20, 52, 30, 1);
+		e.looseItems = new int[][] {loose(e, KNIFE, 33, 18, 0), loose(e, GRENADE, 47, 18, 65535)};
 
 		for (int t = 0; t < 2; t++)
 		{
@@ -308,20 +308,20 @@ final class SampleScenarios
 			team.MemoryLengthAtLevel = new int[] {5, 3};
 			e.teams.add(team);
 		}
-		e.units.add(unit("RESCUER ONE", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 3, 18, 8, 15, 3, 0));
-		e.units.add(unit("RESCUER TWO", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 3, 18, 8, 15, 4, 0));
-		e.units.add(unit("RESCUER THREE", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 3, 18, 8, 15, 0, 3));
-		e.units.add(unit("CAPTOR ONE", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 69, 18, 8, 15, 2, 1));
-		e.units.add(unit("CAPTOR TWO", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 69, 18, 8, 15, 5, 1));
-		e.units.add(unit("CAPTOR THREE", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 69, 18, 8, 15, 1, 2));
-		ScenarioEncoder.UnitData chief = unit("CAPTOR CHIEF", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 69, 18, 8, 15, 2, 5);
+		e.units.add(unit("RESCUE 1", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 28, 20, 9, 11, 3, 0));
+		e.units.add(unit("RESCUE 2", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 28, 20, 9, 11, 4, 0));
+		e.units.add(unit("RESCUE 3", 0, 0, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 28, 20, 9, 11, 0, 3));
+		e.units.add(unit("CAPTOR 1", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 44, 20, 9, 11, 2, 1));
+		e.units.add(unit("CAPTOR 2", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 44, 20, 9, 11, 5, 1));
+		e.units.add(unit("CAPTOR 3", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 44, 20, 9, 11, 1, 2));
+		ScenarioEncoder.UnitData chief = unit("CHIEF", 1, 1, EQUIPPABLE | DEPLOYABLE | AUTO_RELOAD, 44, 20, 9, 11, 2, 5);
 		chief.startLevels = 5;	// hot seat and the harder level only
 		e.units.add(chief);
 		for (ScenarioEncoder.UnitData u : e.units)
 			u.VictoryPointValues = u.team == 0 ? new int[] {0, 34} : new int[] {25, 0};
 
 		e.RegionDefinition = new int[] {1, 0, 0, 79, 49};
-		e.Nodes = new int[][] {{20, 15}, {60, 15}, {60, 35}, {20, 35}, {30, 35}, {50, 35}};
+		e.Nodes = new int[][] {{30, 12}, {50, 12}, {50, 38}, {30, 38}, {36, 35}, {44, 35}};
 		e.NodeConnections = new int[][] {{3}, {2}, {1, 5}, {0, 4}, {3, 5}, {4, 2}};
 
 		e.tags.add(new Object[] {8, "THE RESCUE",
