@@ -974,12 +974,13 @@ public class LaserSquadScenarioFile{
 						skipBits(16);//genericvalue
 					}
 				}
-				//mapview-maptl-memorylength
+				//mapview-maptl-memorylength-victorypoints
 				dosOutputMain.writeShort(tmpTeam.MapView.x);
 				dosOutputMain.writeShort(tmpTeam.MapView.y);
 				dosOutputMain.writeShort(tmpTeam.MapTL.x);
 				dosOutputMain.writeShort(tmpTeam.MapTL.y);
 				dosOutputMain.writeShort(tmpTeam.MemoryLength);
+				dosOutputMain.writeShort(tmpTeam.VictoryPoints);
 			}
 			for(int G=0;G<Scen.genericItems.length;G++){
 				readLine();
@@ -1803,6 +1804,7 @@ public class LaserSquadScenarioFile{
 				tmpTeam.MapView.setLocation(disInputMain.readShort(),disInputMain.readShort());
 				tmpTeam.MapTL.setLocation(disInputMain.readShort(),disInputMain.readShort());
 				tmpTeam.MemoryLength=disInputMain.readShort();
+				tmpTeam.VictoryPoints=disInputMain.readShort();
 				Scen.Teams[T]=tmpTeam;
 			}
 			for(int G=0;G<Scen.genericItems.length;G++){

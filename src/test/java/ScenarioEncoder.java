@@ -34,7 +34,7 @@ final class ScenarioEncoder
 		// strength, agility, weaponSkill, closeCombatDamage, toughness, size, maxSizeCarried, fatigue,
 		// currentActionPoints, maxActionPoints, currentConstitution, maxConstitution, currentStamina,
 		// maxStamina, currentMorrale, maxMorrale
-		int[] stats = {50, 50, 60, 20, 5, 10, 60, 0, 40, 40, 30, 30, 100, 100, 100, 100};
+		int[] stats = {50, 50, 60, 20, 5, 10, 60, 0, 40, 40, 30, 30, 200, 200, 200, 200};
 		int[] armour = {4, 4, 4, 4};
 		int armourWeight = 2, startRound, startLevels = 7, startX, startY, startDX = 1, startDY = 1, flags, flags2,
 			TargetPatrolWayPointNumber, MinRangeAimedAttempted, MinRangeSnapAttempted;
