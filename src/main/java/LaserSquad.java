@@ -422,7 +422,8 @@ private boolean SelectScenarios() throws LSException
 
 		if (files == null)
 		{
-			f = new File(new StringBuffer().append("/").append(sFile).toString());
+			sFile = new StringBuffer().append("/").append(sFile).toString();
+			f = new File(sFile);
 			files = f.list();
 		}
 
@@ -483,7 +484,7 @@ private boolean SelectScenarios() throws LSException
 		saFiles = new String[i];
 		saScenarios = new String[i];
 
-		f = new File(sFile.concat("LaserSquad.html"));
+		f = new File(sFile.concat(SettingsFile));
 		String sHTML = null;
 		try
 		{
