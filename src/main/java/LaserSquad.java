@@ -832,8 +832,7 @@ private void SelectControlOptions()
 						}
 
 						// On the last pick, the remaining either teams go to the computer and the
-						// method returns here. It does not ask for a level, call SetLevel or set
-						// credits.
+						// level is asked next.
 						if (iNumber == 1)
 						{
 							for (i = 0; i < scenario.Teams.length; i++)
@@ -843,7 +842,7 @@ private void SelectControlOptions()
 									scenario.Teams[i].SetIsComputer();
 								}
 							}
-							return;
+							break;
 						}
 						LSGraph.setColor(Color.black);
 						// Clears the band from y 144, 240 pixels high, before listing the either
@@ -900,8 +899,9 @@ private void SelectControlOptions()
 
 			for (i = 0; i < scenario.Teams.length; i++)
 			{
-				// CreditsAtLevel is indexed from level 1 at 0. Credits are only set here, not on
-				// the earlier returns.
+				// CreditsAtLevel is indexed from level 1 at 0, and only teams that can be human
+				// have it. Credits are only set here, not on the earlier returns.
+				if (scenario.Teams[i].IsHuman())
 				scenario.Teams[i].Credits
 					= scenario.Teams[i].CreditsAtLevel[iNumber - 1];
 			}

@@ -1,0 +1,184 @@
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the game as main does, in a 512x384 frame, and plays it through its key listener: each key
+ * is pressed and released the way a player does it, and the driver waits until the game has taken
+ * it (its input log changes) before the next one.
+ */
+final class GameDriver
+{
+	final Frame frame = new Frame("Laser Squad");
+	final LaserSquad game = new LaserSquad();
+
+	/** A game in its own frame; started sets its main thread going as main does. */
+	GameDriver(boolean started, String settingsFile)
+	{
+		frame.setVisible(true);
+		game.SetParentFrame(frame);
+		if (settingsFile != null)
+			game.SetSettingsFile(settingsFile);
+		frame.setSize(512 + frame.getInsets().left + frame.getInsets().right, 384 + frame.getInsets().top + frame.getInsets().bottom);
+		frame.add("Center", game);
+		frame.validate();
+		if (started)
+			game.init();
+	}
+
+	GameDriver()
+	{
+		this(true, null);
+	}
+
+	/** Types digits or letters, or presses the game keys O, P, Q, A and space. */
+	GameDriver keys(String keys)
+	{
+		for (char c : keys.toCharArray())
+			key(c == ' ' ? KeyEvent.VK_SPACE : Character.toUpperCase(c), c);
+		return this;
+	}
+
+	GameDriver key(int code, char c)
+	{
+		StringBuffer log = (StringBuffer)get("sbDebugUserInputLog");
+		String before = log.toString();
+		waitUntil(() -> waiting(), 20000);
+		boolean onPress = waitingIn("GetKey") || waitingIn("WaitForNewKeyPress");
+		game.keyPressed(new KeyEvent(game, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+		if (onPress)
+			waitUntil(() -> changed(log, before), 5000);
+		game.keyReleased(new KeyEvent(game, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, c));
+		waitUntil(() -> changed(log, before), 20000);
+		return this;
+	}
+
+	private boolean changed(StringBuffer log, String before)
+	{
+		return get("sbDebugUserInputLog") != log || !log.toString().equals(before);
+	}
+
+	/** Whether the game's main thread is waiting for a key. */
+	boolean waiting()
+	{
+		return waitingIn("WaitFor") || waitingIn("GetKey");
+	}
+
+	private boolean waitingIn(String method)
+	{
+		Thread t = mainThread();
+		if (t != null)
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getMethodName().startsWith(method))
+					return true;
+		return false;
+	}
+
+	/** Waits until the game stops for a key, and returns where it stands (iGamePosition). */
+	int idle()
+	{
+		waitUntil(() -> waiting(), 30000);
+		return (Integer)get("iGamePosition");
+	}
+
+	Thread mainThread()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getMethodName().equals("mainThread") && t.isAlive())
+					return t;
+		return null;
+	}
+
+	static void waitUntil(BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			sleep(5);
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	Scenario scenario()
+	{
+		return (Scenario)get("scenario");
+	}
+
+	/** The text last printed as a full-screen message (iGamePosition 0). */
+	String message()
+	{
+		return ((Object[])get("obGamePositionData"))[0].toString();
+	}
+
+	Object get(String field)
+	{
+		try
+		{
+			Field f = LaserSquad.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(game);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	void set(String field, Object value)
+	{
+		try
+		{
+			Field f = LaserSquad.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(game, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls one of the game's own methods. */
+	Object call(String name, Object... args) throws Exception
+	{
+		for (Method m : LaserSquad.class.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length)
+			{
+				m.setAccessible(true);
+				try
+				{
+					return m.invoke(game, args);
+				}
+				catch (java.lang.reflect.InvocationTargetException e)
+				{
+					throw (Exception)e.getCause();
+				}
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Ends the game's threads and closes the frame. */
+	@SuppressWarnings("removal")
+	void close()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("run"))
+				{
+					t.stop();
+					break;
+				}
+		frame.dispose();
+	}
+}
