@@ -45,7 +45,7 @@ final class GameDriver
 	{
 		StringBuffer log = (StringBuffer)get("sbDebugUserInputLog");
 		String before = log.toString();
-		waitUntil(() -> waiting(), 20000);
+		waitUntil(() -> waiting() && settled(), 20000);
 		boolean onPress = waitingIn("GetKey") || waitingIn("WaitForNewKeyPress");
 		game.keyPressed(new KeyEvent(game, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
 		if (onPress)
@@ -58,6 +58,13 @@ final class GameDriver
 	private boolean changed(StringBuffer log, String before)
 	{
 		return get("sbDebugUserInputLog") != log || !log.toString().equals(before);
+	}
+
+	/** Still waiting a moment later: the game has not just taken the previous key. */
+	private boolean settled()
+	{
+		sleep(30);
+		return waiting();
 	}
 
 	/** Whether the game's main thread is waiting for a key. */
