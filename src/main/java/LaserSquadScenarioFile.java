@@ -734,6 +734,8 @@ public class LaserSquadScenarioFile{
 					Scen.caeRoutines[r]=(int[])caeRoutineParts.elementAt(c++);
 				}
 			}
+		}catch(LSException e){
+			throw e;
 		}catch(Exception e){
 			throw new LSException("/P0B04CAN'T LOAD SCENARIO FILE/Q0D0D>/Q0C0C/P0D0APRESS ANY KEY");
 		}
