@@ -7398,7 +7398,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		             for(int i3 = 80; i3 < sbError.length(); i3 += 82)
 		             {sbError.insert(i3, "\r\n");
 		             }
-		            try
+		            if(bReportBugs) try
 		             {URL          url  = new URL("http://bugreports.example/ReportBug.php?Game=LS");
 		                 URLConnection urlc = url.openConnection();
 		                 // A header value cannot carry line breaks, so CR and LF are sent as '('

@@ -94,7 +94,7 @@ final class GameDriver
 	{
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement e : t.getStackTrace())
-				if (e.getMethodName().equals("mainThread") && t.isAlive())
+				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("mainThread"))
 					return t;
 		return null;
 	}
