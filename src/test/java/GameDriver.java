@@ -14,6 +14,12 @@ final class GameDriver
 	final Frame frame = new Frame("Laser Squad");
 	final LaserSquad game = new LaserSquad();
 
+	/** The game as an applet in a page, with the host doing the browser's part. */
+	GameDriver(AppletHost host)
+	{
+		host.start(game, frame);
+	}
+
 	/** A game in its own frame; started sets its main thread going as main does. */
 	GameDriver(boolean started, String settingsFile)
 	{
