@@ -100,7 +100,7 @@ final class GameDriver
 	{
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("mainThread"))
+				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("run") && t.getName().equals("main"))
 					return t;
 		return null;
 	}
