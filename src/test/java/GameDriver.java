@@ -39,7 +39,7 @@ final class GameDriver
 		this(true, null);
 	}
 
-	/** Types digits or letters, or presses the game keys O, P, Q, A and space. */
+	/** Types digits or letters, or presses the game keys O, P, Q, A and space, each once the game waits for it. */
 	GameDriver keys(String keys)
 	{
 		for (char c : keys.toCharArray())
@@ -58,6 +58,7 @@ final class GameDriver
 			waitUntil(() -> changed(log, before), 5000);
 		game.keyReleased(new KeyEvent(game, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, code, c));
 		waitUntil(() -> changed(log, before), 20000);
+		waitUntil(() -> waiting() && settled(), 3000);
 		return this;
 	}
 
@@ -92,18 +93,40 @@ final class GameDriver
 	/** Waits until the game stops for a key, and returns where it stands (iGamePosition). */
 	int idle()
 	{
-		waitUntil(() -> waiting(), 30000);
+		waitUntil(() -> waiting() && settled(), 30000);
 		return (Integer)get("iGamePosition");
 	}
 
+	/** The game's thread named "main": the one init starts, or one that play starts. */
 	Thread mainThread()
 	{
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("run") && t.getName().equals("main"))
-					return t;
+			if (t != Thread.currentThread() && t.getName().equals("main"))
+				for (StackTraceElement e : t.getStackTrace())
+					if (e.getClassName().equals("LaserSquad"))
+						return t;
 		return null;
 	}
+
+	/** Stops the game's own thread and runs one of its methods in its place; its exception, if any, is kept. */
+	Thread play(String method, Object... args)
+	{
+		stop();
+		Thread t = new Thread(() -> {
+			try
+			{
+				call(method, args);
+			}
+			catch (Exception e)
+			{
+				failure = e;
+			}
+		}, "main");
+		t.start();
+		return t;
+	}
+
+	Exception failure;
 
 	static void waitUntil(BooleanSupplier condition, long millis)
 	{
@@ -182,16 +205,22 @@ final class GameDriver
 	}
 
 	/** Ends the game's threads and closes the frame. */
-	@SuppressWarnings("removal")
 	void close()
 	{
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().equals("LaserSquad") && e.getMethodName().equals("run"))
-				{
-					t.stop();
-					break;
-				}
+		stop();
 		frame.dispose();
+	}
+
+	@SuppressWarnings("removal")
+	void stop()
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread())
+				for (StackTraceElement e : t.getStackTrace())
+					if (e.getClassName().equals("LaserSquad"))
+					{
+						t.stop();
+						break;
+					}
 	}
 }
