@@ -8296,8 +8296,8 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 				break;
 			case 0x50: // return
 				// A return with no pending call ends in EmptyStackException.
-				parameterbase = ((Integer) callstack.pop()).intValue();
 				codebuffer = (int[]) callstack.pop();
+				parameterbase = ((Integer) callstack.pop()).intValue();
 				break;
 			case 0x51: // subroutine call
 				i = codebuffer[parameterbase++];
@@ -9701,38 +9701,38 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 			case 0x1dd:
 				if (boolreg) {
 					// Conditional returns pop the same two-entry frame as 0x50.
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break; // conditional return
 			case 0x1de:
 				if (!boolreg) {
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break; // conditional return
 			case 0x1df: // GT
 				if (larged) {
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break;
 			case 0x1e0: // LT
 				if (smalld) {
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break;
 			case 0x1e1: // GE
 				if (larged || boolreg) {
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break;
 			case 0x1e2:
 				if (smalld || boolreg) {
-					parameterbase = ((Integer) callstack.pop()).intValue();
 					codebuffer = (int[]) callstack.pop();
+					parameterbase = ((Integer) callstack.pop()).intValue();
 				}
 				break; // LE
 				// print and run simple resources

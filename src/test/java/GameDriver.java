@@ -51,7 +51,8 @@ final class GameDriver
 	{
 		StringBuffer log = (StringBuffer)get("sbDebugUserInputLog");
 		String before = log.toString();
-		waitUntil(() -> waiting() && settled(), 20000);
+		if (!waitUntil(() -> waiting() && settled(), 20000))
+			throw new AssertionError("the game does not wait for a key");
 		boolean onPress = waitingIn("GetKey") || waitingIn("WaitForNewKeyPress");
 		game.keyPressed(new KeyEvent(game, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
 		if (onPress)
@@ -128,11 +129,16 @@ final class GameDriver
 
 	Exception failure;
 
-	static void waitUntil(BooleanSupplier condition, long millis)
+	static boolean waitUntil(BooleanSupplier condition, long millis)
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
 			sleep(5);
+		}
+		return true;
 	}
 
 	static void sleep(long millis)

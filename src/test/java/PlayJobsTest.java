@@ -1,0 +1,160 @@
+import static org.junit.Assert.*;
+
+import java.awt.Point;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Test;
+
+/** A turn's actions, the computer's turn, explosions and the end of a game, through the game's own methods. */
+public class PlayJobsTest
+{
+	@org.junit.Rule
+	public org.junit.rules.Timeout timeout = org.junit.rules.Timeout.seconds(120);
+
+	private GameDriver driver = new GameDriver();
+	private Scenario s;
+
+	@After
+	public void close()
+	{
+		driver.close();
+	}
+
+	/** TheAssassins loaded in the running game, which then waits in the player's place. */
+	private void assassins(boolean deployed) throws Exception
+	{
+		driver.keys("1");
+		driver.idle();
+		s = driver.scenario();
+		driver.call("SetLevel", 1);
+		driver.call("AutoDeployTeams", 0);
+		if (deployed)
+			for (int u = 0; u < 3; u++)
+			{
+				s.Units[u].MoveUnit(36, 24 + u);
+				s.Units[u].SetIsInPlay(true);
+				s.Units[u].startRound = -1;
+			}
+		driver.set("MapTL", s.Teams[0].MapTL);
+		driver.set("MapView", s.Teams[0].MapView);
+	}
+
+	@Test
+	public void aTurnMovesTheSelectedUnitChangesDropsAndPicksUpItsItemAndRunsTheExtraOption() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.burdonAdjustedActionPoints = 40;
+		alpha.currentActionPoints = 400;
+		Thread t = driver.play("DoHumanTurn", 0);
+		// past the hand-over screen, NEXTUNIT (first, with no unit under the cursor) shows ALPHA,
+		// SELECT it, step east twice
+		driver.keys("     ");
+		assertEquals(new Point(36, 24), alpha.MapPos);
+		driver.keys("qq");
+		assertEquals(new Point(38, 24), alpha.MapPos);
+		assertEquals(392, alpha.currentActionPoints);
+		// unit menu with the rifle in hand: END MOVE, FIRE, CHANGE, DROP, LOAD, SCANNER, CANCEL, SIGNAL
+		// CHANGE lists NO OBJECT IN USE, RIFLE and CLIP, starting at the item in hand
+		driver.keys(" aa q ");
+		assertNull(alpha.itemHeld);
+		assertEquals(382, alpha.currentActionPoints);
+		// with empty hands: END MOVE, CHANGE, SCANNER, CANCEL, SIGNAL; the scenario's SIGNAL calls
+		// its BONUS routine: +5 VP
+		driver.keys(" aaaa ");
+		assertEquals(5, s.Teams[0].VictoryPoints);
+		driver.keys(" a a ");
+		assertEquals(SampleScenarios.RIFLE, alpha.itemHeld.genericNumber);
+		driver.keys(" aaa ");
+		assertNull(alpha.itemHeld);
+		Vector ground = s.GetItemsAtPos(alpha.MapPos);
+		assertEquals(SampleScenarios.RIFLE, ((Item)ground.elementAt(0)).genericNumber);
+		// END MOVE, CHANGE, PICK UP, ...: the rifle goes back into the hand
+		driver.keys(" aa a ");
+		assertEquals(SampleScenarios.RIFLE, alpha.itemHeld.genericNumber);
+		assertTrue(s.GetItemsAtPos(alpha.MapPos).isEmpty());
+		assertTrue(t.isAlive());
+	}
+
+	@Test
+	public void doorsOpenCloseLockAndUnlockInFrontOfTheUnit() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.MoveUnit(51, 25);
+		alpha.headding = 2;
+		alpha.currentActionPoints = alpha.burdonAdjustedActionPoints = 40;
+		driver.call("OpenClose", alpha);
+		assertEquals(SampleScenarios.OPEN_DOOR, s.GetMapContents(52, 25));
+		assertEquals(32, alpha.currentActionPoints);
+		driver.call("OpenClose", alpha);
+		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
+		driver.call("LockUnlock", alpha);
+		assertEquals(SampleScenarios.LOCKED_DOOR, s.GetMapContents(52, 25));
+		driver.call("LockUnlock", alpha);
+		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
+		alpha.currentActionPoints = 1;
+		driver.stop();
+		driver.call("OpenClose", alpha);
+		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
+	}
+
+	@Test
+	public void theComputerTeamPatrolsAlongItsRoutes() throws Exception
+	{
+		assassins(false);
+		Point[] starts = new Point[4];
+		for (int u = 4; u < 8; u++)
+			starts[u - 4] = new Point(s.Units[u].MapPos);
+		Thread t = driver.play("DoTeamTurn", 1);
+		t.join(120000);
+		assertNull(driver.failure);
+		int moved = 0;
+		for (int u = 4; u < 8; u++)
+			if (!s.Units[u].MapPos.equals(starts[u - 4]) && s.Units[u].currentActionPoints < s.Units[u].maxActionPoints)
+				moved++;
+		assertTrue(moved >= 3);
+	}
+
+	@Test
+	public void anExplodingDrumBecomesRubbleAndScoresAndKillsNearbyUnits() throws Exception
+	{
+		assassins(true);
+		Unit guard = s.Units[6];
+		guard.MoveUnit(58, 19);
+		guard.currentConstitution = 1;
+		Vector list = (Vector)driver.get("ExplodeList");
+		list.addElement(new ExplodeData(200, new Point(58, 18)));
+		Thread t = driver.play("DoExplosions", 0);
+		t.join(60000);
+		assertNull(driver.failure);
+		assertEquals(SampleScenarios.RUBBLE, s.GetMapContents(58, 18));
+		assertNull(s.Units[6]);
+		assertEquals(10 + 25, s.Teams[0].VictoryPoints);
+		assertEquals(SampleScenarios.BODY, s.GetLargestItem(new Point(58, 19)).genericNumber);
+	}
+
+	@Test
+	public void victoryEndsTheGameAndTheEndScriptLoadsTheNextScenario() throws Exception
+	{
+		assassins(true);
+		s.Teams[0].VictoryPoints = 100;
+		Thread t = driver.play("CheckForEndgame");
+		driver.keys(" ");
+		t.join(10000);
+		assertEquals("AUTO LOAD GAME1E", driver.failure.getMessage());
+		assertEquals("TheRescue", driver.scenario().ScenarioClassName);
+	}
+
+	@Test
+	public void theGameIsDrawnAtTheTurnLimit() throws Exception
+	{
+		assassins(true);
+		s.CurrentTurn = s.MaxTurns;
+		s.EndOfGameEffects = null;
+		Thread t = driver.play("CheckForEndgame");
+		driver.keys(" ");
+		t.join(10000);
+		assertEquals("END OF GAME", driver.failure.getMessage());
+	}
+}
