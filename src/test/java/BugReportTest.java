@@ -71,7 +71,7 @@ public class BugReportTest
 	{
 		Files.write(reports.toPath(), new byte[0]);
 		crash(true);
-		GameDriver.waitUntil(() -> reports.length() > 0, 20000);
+		GameDriver.waitUntil(() -> reports.length() > 0 && driver.mainThread() == null, 20000);
 		String sent = reports();
 		assertTrue(sent, sent.startsWith("http://bugreports.example/ReportBug.php?Game=LS =="));
 		assertNull(driver.mainThread());
