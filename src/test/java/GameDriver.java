@@ -53,7 +53,7 @@ final class GameDriver
 		String before = log.toString();
 		if (!waitUntil(() -> waiting() && settled(), 20000))
 			throw new AssertionError("the game does not wait for a key");
-		boolean onPress = waitingIn("GetKey") || waitingIn("WaitForNewKeyPress");
+		boolean onPress = waitingIn("GetKey") || waitingIn("WaitForNewKeyPress") || waitingIn("DoCombatCursor");
 		game.keyPressed(new KeyEvent(game, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
 		if (onPress)
 			waitUntil(() -> changed(log, before), 5000);
@@ -78,7 +78,7 @@ final class GameDriver
 	/** Whether the game's main thread is waiting for a key. */
 	boolean waiting()
 	{
-		return waitingIn("WaitFor") || waitingIn("GetKey");
+		return waitingIn("WaitFor") || waitingIn("GetKey") || waitingIn("DoCombatCursor");
 	}
 
 	private boolean waitingIn(String method)

@@ -77,6 +77,44 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void aSnapShotUsesAmmoAndActionPoints() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = s.Units[4];
+		guard.MoveUnit(40, 24);
+		guard.SetIsInPlay(true);
+		alpha.burdonAdjustedActionPoints = 40;
+		alpha.currentActionPoints = 40;
+		Thread t = driver.play("DoHumanTurn", 0);
+		driver.keys("     ");
+		// unit menu: END MOVE, FIRE, ...; the crosshair is put on the guard, then SNAP
+		driver.keys(" a ");
+		driver.idle();
+		Point view = (Point)driver.get("MapTL");
+		driver.set("FireCursor", new Point((40 - view.x) * 32 + 32, (24 - view.y) * 32 + 32));
+		driver.keys(" a ");
+		assertEquals(19, alpha.itemHeld.ammo);
+		assertEquals(30, alpha.currentActionPoints);
+	}
+
+	@Test
+	public void primingSetsTheGrenadesTimer() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		Item grenade = new Item(s, SampleScenarios.GRENADE);
+		grenade.owner = alpha.number;
+		s.AddItem(grenade);
+		alpha.itemHeld = grenade;
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		Thread t = driver.play("PrimeItem", alpha);
+		driver.keys("qqqa ");
+		t.join(5000);
+		assertEquals(2, grenade.ammo);
+		assertEquals(32, alpha.currentActionPoints);
+	}
+
+	@Test
 	public void doorsOpenCloseLockAndUnlockInFrontOfTheUnit() throws Exception
 	{
 		assassins(true);
