@@ -39,6 +39,20 @@ final class GameDriver
 		this(true, null);
 	}
 
+	/**
+	 * Starts the game in its own process and prints the message it shows once it waits for a key;
+	 * with the argument "close" it then closes the window as a user does.
+	 */
+	public static void main(String[] args)
+	{
+		GameDriver driver = new GameDriver();
+		driver.idle();
+		System.out.println(driver.message());
+		if (args.length > 0)
+			driver.game.windowClosing(new java.awt.event.WindowEvent(driver.frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+		System.exit(1);
+	}
+
 	/** Types digits or letters, or presses the game keys O, P, Q, A and space, each once the game waits for it. */
 	GameDriver keys(String keys)
 	{

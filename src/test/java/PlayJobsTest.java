@@ -115,6 +115,50 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void loadingTheRifleUsesUpTheClip() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.itemHeld.ammo = 0;
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		driver.stop();
+		driver.call("LoadItem", alpha);
+		assertEquals(20, alpha.itemHeld.ammo);
+		assertEquals(20, alpha.currentActionPoints);
+		assertNull(alpha.GetFirstItem(SampleScenarios.CLIP));
+	}
+
+	@Test
+	public void aGuardFacingAMovingAgentFiresAtIt() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = s.Units[4];
+		guard.MoveUnit(40, 24);
+		guard.headding = 6;
+		guard.SetIsInPlay(true);
+		guard.SetCanOpportunityFire();
+		guard.burdonAdjustedActionPoints = guard.currentActionPoints = 36;
+		Thread t = driver.play("CheckForAndDoOpportunityFire", alpha);
+		// SPOTTED BY, then END OF OPPORTUNITY FIRE, each waits for fire
+		driver.keys("  ");
+		t.join(20000);
+		assertFalse(t.isAlive());
+		assertNull(driver.failure);
+		assertFalse(guard.CanOpportunityFire());
+		assertTrue(guard.currentActionPoints < 36);
+	}
+
+	@Test
+	public void closingTheWindowEndsTheProgram() throws Exception
+	{
+		driver.stop();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			"GameDriver", "close").redirectErrorStream(true).start();
+		assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+	}
+
+	@Test
 	public void doorsOpenCloseLockAndUnlockInFrontOfTheUnit() throws Exception
 	{
 		assassins(true);

@@ -44,17 +44,8 @@ public class SettingsTest
 			if (!f.getName().startsWith("The"))
 				Files.copy(f.toPath(), dir.resolve(f.getName()));
 		String path = dir + File.pathSeparator + System.getProperty("java.class.path").replace(classes.getPath() + File.pathSeparator, "");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", path, "SettingsTest").redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", path, "GameDriver").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(out, out.contains("/P0B04NO SCENARIOS FOUND/Q0D0D>/Q0C0C/P0D0APRESS ANY KEY"));
-	}
-
-	/** Starts the game and prints the message it shows once it waits for a key. */
-	public static void main(String[] args)
-	{
-		GameDriver driver = new GameDriver();
-		driver.idle();
-		System.out.println(driver.message());
-		System.exit(0);
 	}
 }
