@@ -4,26 +4,11 @@ import java.awt.Point;
 import java.awt.TextArea;
 import java.io.File;
 import java.io.FileWriter;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Saving a game in progress and loading it back, through a file and through the text area. */
-public class SaveLoadTest
+public class SaveLoadTest extends WindowTest
 {
-	private static GameDriver driver;
-
-	@BeforeClass
-	public static void window()
-	{
-		driver = new GameDriver(false, null);
-	}
-
-	@AfterClass
-	public static void close()
-	{
-		driver.close();
-	}
 
 	/** TheAssassins some turns in: units moved, one guard dead and its rifle dropped, a key picked up. */
 	private Scenario gameInProgress() throws LSException

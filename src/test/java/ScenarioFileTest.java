@@ -1,25 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** LaserSquadScenarioFile.GetScenario on encoded data, and the shipped scenarios. */
-public class ScenarioFileTest
+public class ScenarioFileTest extends WindowTest
 {
-	private static GameDriver driver;
-
-	@BeforeClass
-	public static void window()
-	{
-		driver = new GameDriver(false, null);
-	}
-
-	@AfterClass
-	public static void close()
-	{
-		driver.close();
-	}
 
 	@Test
 	public void theShippedScenariosLoad() throws LSException

@@ -2,27 +2,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Point;
 import java.util.Vector;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The bookkeeping of a loaded game: picture numbers, unit and item slots, item lists, regions and routes. */
-public class ScenarioTest
+public class ScenarioTest extends WindowTest
 {
-	private static GameDriver driver;
 	private Scenario s;
-
-	@BeforeClass
-	public static void window()
-	{
-		driver = new GameDriver(false, null);
-	}
-
-	@AfterClass
-	public static void close()
-	{
-		driver.close();
-	}
 
 	public ScenarioTest() throws LSException
 	{
