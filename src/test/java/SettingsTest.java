@@ -48,4 +48,29 @@ public class SettingsTest
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(out, out.contains("/P0B04NO SCENARIOS FOUND/Q0D0D>/Q0C0C/P0D0APRESS ANY KEY"));
 	}
+
+	@Test
+	public void thePopupTogglesSoundReportsAndTextSave()
+	{
+		GameDriver driver = new GameDriver();
+		try
+		{
+			driver.idle();
+			java.awt.PopupMenu popup = (java.awt.PopupMenu)driver.get("popup");
+			for (int i = 0; i < popup.getItemCount(); i++)
+				if (popup.getItem(i) instanceof java.awt.CheckboxMenuItem)
+				{
+					java.awt.CheckboxMenuItem item = (java.awt.CheckboxMenuItem)popup.getItem(i);
+					item.setState(!item.getState());
+					driver.game.itemStateChanged(new java.awt.event.ItemEvent(item, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, item, 0));
+				}
+			assertEquals(false, driver.get("bPlaySound"));
+			assertEquals(false, driver.get("bReportBugs"));
+			assertEquals(false, driver.get("bUseFileLoadSave"));
+		}
+		finally
+		{
+			driver.close();
+		}
+	}
 }
