@@ -240,6 +240,13 @@ final class GameDriver
 					if (e.getClassName().equals("LaserSquad"))
 					{
 						t.stop();
+						try
+						{
+							t.join(2000);
+						}
+						catch (InterruptedException x)
+						{
+						}
 						break;
 					}
 	}

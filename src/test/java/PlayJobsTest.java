@@ -98,6 +98,96 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void anAimedShotAndAThrowAtTheGuard() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = s.Units[4];
+		guard.MoveUnit(40, 24);
+		guard.SetIsInPlay(true);
+		Item grenade = new Item(s, SampleScenarios.GRENADE);
+		grenade.owner = alpha.number;
+		s.AddItem(grenade);
+		alpha.burdonAdjustedActionPoints = 40;
+		alpha.currentActionPoints = 400;
+		Thread t = driver.play("DoHumanTurn", 0);
+		driver.keys("     ");
+		Point view = (Point)driver.get("MapTL");
+		Point target = new Point((40 - view.x) * 32 + 32, (24 - view.y) * 32 + 32);
+		// FIRE, the crosshair on the guard, AIM (AUTO, SNAP, AIM, THROW, ...)
+		driver.keys(" a ");
+		driver.idle();
+		driver.set("FireCursor", target);
+		driver.keys(" aa ");
+		assertEquals(19, alpha.itemHeld.ammo);
+		assertEquals(380, alpha.currentActionPoints);
+		// the crosshair again: fire for the menu, END FIRE, then hold the grenade (CHANGE lists it
+		// after the rifle and the clip) and throw it
+		driver.keys(" aaaaa  aa aa ");
+		assertSame(grenade, alpha.itemHeld);
+		driver.keys(" a ");
+		driver.idle();
+		driver.set("FireCursor", target);
+		// a grenade offers THROW, INFO, END FIRE, CANCEL
+		driver.keys("  ");
+		assertNull(alpha.itemHeld);
+		assertEquals(-1, grenade.owner);
+		assertTrue(s.IsOnMap(grenade.MapPos));
+		assertSame(grenade, s.GetItemsAtPos(grenade.MapPos).elementAt(0));
+	}
+
+	@Test
+	public void closeCombatCostsItsActionPointsAndHurtsOrMisses() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = s.Units[4];
+		guard.MoveUnit(37, 24);
+		guard.SetIsInPlay(true);
+		alpha.currentActionPoints = 40;
+		int constitution = guard.currentConstitution;
+		Thread t = driver.play("AttackUnit", alpha, new Point(37, 24), 10);
+		t.join(30000);
+		assertNull(driver.failure);
+		assertEquals(30, alpha.currentActionPoints);
+		assertTrue(guard.currentConstitution <= constitution);
+	}
+
+	@Test
+	public void scriptsVetoMovesAndTerrainDestruction() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		s.PreMoveCauseAndEffects = new int[] {0x00, 1};
+		Thread t = driver.play("DoHumanTurn", 0);
+		driver.keys("     q");
+		assertEquals(new Point(36, 24), alpha.MapPos);
+		s.PreMoveCauseAndEffects = null;
+		driver.keys("q");
+		assertEquals(new Point(37, 24), alpha.MapPos);
+		driver.stop();
+		s.TerrainDestroyedEffects = new int[] {0x00, 1};
+		driver.call("DamageTerrain", new Point(58, 18), 200);
+		assertEquals(SampleScenarios.DRUM, s.GetMapContents(58, 18));
+	}
+
+	@Test
+	public void unitInformationAndTheScannerReturnOnFire() throws Exception
+	{
+		assassins(true);
+		Thread t = driver.play("PrintUnitInfo", s.Units[0]);
+		driver.keys(" ");
+		t.join(5000);
+		assertFalse(t.isAlive());
+		t = driver.play("DoScanner");
+		driver.idle();
+		assertEquals(new Point(0, 0), driver.get("ScannerTopLeft"));
+		driver.keys(" ");
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertNull(driver.failure);
+	}
+
+	@Test
 	public void primingSetsTheGrenadesTimer() throws Exception
 	{
 		assassins(true);
