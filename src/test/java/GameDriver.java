@@ -1,4 +1,5 @@
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -103,6 +104,14 @@ final class GameDriver
 				if (e.getMethodName().startsWith(method))
 					return true;
 		return false;
+	}
+
+	/** Once the fire crosshair waits for keys, puts it on the map square (x, y). */
+	void aimAt(int x, int y)
+	{
+		waitUntil(() -> waitingIn("DoCombatCursor") && settled(), 20000);
+		Point view = (Point)get("MapTL");
+		set("FireCursor", new Point((x - view.x) * 32 + 32, (y - view.y) * 32 + 32));
 	}
 
 	/** Waits until the game stops for a key, and returns where it stands (iGamePosition). */

@@ -27,14 +27,15 @@ public class PlayJobsTest
 		driver.idle();
 		s = driver.scenario();
 		driver.call("SetLevel", 1);
-		driver.call("AutoDeployTeams", 0);
-		if (deployed)
-			for (int u = 0; u < 3; u++)
+		for (int u = 0; u < 3; u++)
+			if (deployed)
 			{
 				s.Units[u].MoveUnit(36, 24 + u);
 				s.Units[u].SetIsInPlay(true);
-				s.Units[u].startRound = -1;
 			}
+			else
+				s.Units[u].startRound = -1;
+		driver.call("AutoDeployTeams", 0);
 		driver.set("MapTL", s.Teams[0].MapTL);
 		driver.set("MapView", s.Teams[0].MapView);
 	}
@@ -89,10 +90,9 @@ public class PlayJobsTest
 		driver.keys("     ");
 		// unit menu: END MOVE, FIRE, ...; the crosshair is put on the guard, then SNAP
 		driver.keys(" a ");
-		driver.idle();
-		Point view = (Point)driver.get("MapTL");
-		driver.set("FireCursor", new Point((40 - view.x) * 32 + 32, (24 - view.y) * 32 + 32));
+		driver.aimAt(40, 24);
 		driver.keys(" a ");
+
 		assertEquals(19, alpha.itemHeld.ammo);
 		assertEquals(30, alpha.currentActionPoints);
 	}
@@ -113,12 +113,9 @@ public class PlayJobsTest
 		alpha.currentActionPoints = 400;
 		Thread t = driver.play("DoHumanTurn", 0);
 		driver.keys("     ");
-		Point view = (Point)driver.get("MapTL");
-		Point target = new Point((40 - view.x) * 32 + 32, (24 - view.y) * 32 + 32);
 		// FIRE, the crosshair on the guard, AIM (AUTO, SNAP, AIM, THROW, ...)
 		driver.keys(" a ");
-		driver.idle();
-		driver.set("FireCursor", target);
+		driver.aimAt(40, 24);
 		driver.keys(" aa ");
 		assertEquals(19, alpha.itemHeld.ammo);
 		assertEquals(380, alpha.currentActionPoints);
@@ -127,8 +124,7 @@ public class PlayJobsTest
 		driver.keys(" aaaaa  aa aa ");
 		assertSame(grenade, alpha.itemHeld);
 		driver.keys(" a ");
-		driver.idle();
-		driver.set("FireCursor", target);
+		driver.aimAt(40, 24);
 		// a grenade offers THROW, INFO, END FIRE, CANCEL
 		driver.keys("  ");
 		assertNull(alpha.itemHeld);
