@@ -244,7 +244,7 @@ final class GameDriver
 	void stop()
 	{
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t != Thread.currentThread())
+			if (t != Thread.currentThread() && !t.getName().startsWith("AWT-"))
 				for (StackTraceElement e : t.getStackTrace())
 					if (e.getClassName().equals("LaserSquad"))
 					{
