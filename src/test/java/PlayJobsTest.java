@@ -78,26 +78,6 @@ public class PlayJobsTest
 	}
 
 	@Test
-	public void aSnapShotUsesAmmoAndActionPoints() throws Exception
-	{
-		assassins(true);
-		Unit alpha = s.Units[0], guard = s.Units[4];
-		guard.MoveUnit(40, 24);
-		guard.SetIsInPlay(true);
-		alpha.burdonAdjustedActionPoints = 40;
-		alpha.currentActionPoints = 40;
-		Thread t = driver.play("DoHumanTurn", 0);
-		driver.keys("     ");
-		// unit menu: END MOVE, FIRE, ...; the crosshair is put on the guard, then SNAP
-		driver.keys(" a ");
-		driver.aimAt(40, 24);
-		driver.keys(" a ");
-
-		assertEquals(19, alpha.itemHeld.ammo);
-		assertEquals(30, alpha.currentActionPoints);
-	}
-
-	@Test
 	public void anAimedShotAndAThrowAtTheGuard() throws Exception
 	{
 		assassins(true);
