@@ -40,6 +40,14 @@ public class PlayJobsTest
 		driver.set("MapView", s.Teams[0].MapView);
 	}
 
+	/** GUARD 1 in play at (x, y). */
+	private Unit guardAt(int x, int y)
+	{
+		s.Units[4].MoveUnit(x, y);
+		s.Units[4].SetIsInPlay(true);
+		return s.Units[4];
+	}
+
 	@Test
 	public void aTurnMovesTheSelectedUnitChangesDropsAndPicksUpItsItemAndRunsTheExtraOption() throws Exception
 	{
@@ -81,9 +89,7 @@ public class PlayJobsTest
 	public void anAimedShotAndAThrowAtTheGuard() throws Exception
 	{
 		assassins(true);
-		Unit alpha = s.Units[0], guard = s.Units[4];
-		guard.MoveUnit(40, 24);
-		guard.SetIsInPlay(true);
+		Unit alpha = s.Units[0], guard = guardAt(40, 24);
 		// the guard outlives the shot, so the menus stay the same
 		guard.currentConstitution = guard.maxConstitution = 2000;
 		Item grenade = new Item(s, SampleScenarios.GRENADE);
@@ -117,9 +123,7 @@ public class PlayJobsTest
 	public void closeCombatCostsItsActionPointsAndHurtsOrMisses() throws Exception
 	{
 		assassins(true);
-		Unit alpha = s.Units[0], guard = s.Units[4];
-		guard.MoveUnit(37, 24);
-		guard.SetIsInPlay(true);
+		Unit alpha = s.Units[0], guard = guardAt(37, 24);
 		alpha.currentActionPoints = 40;
 		int constitution = guard.currentConstitution;
 		Thread t = driver.play("AttackUnit", alpha, new Point(37, 24), 10);
