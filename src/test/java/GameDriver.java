@@ -139,7 +139,7 @@ final class GameDriver
 		Thread t = new Thread(() -> {
 			try
 			{
-				call(method, args);
+				result = call(method, args);
 			}
 			catch (Exception e)
 			{
@@ -151,6 +151,8 @@ final class GameDriver
 	}
 
 	Exception failure;
+	/** What the method that play ran returned. */
+	Object result;
 
 	static boolean waitUntil(BooleanSupplier condition, long millis)
 	{

@@ -153,16 +153,31 @@ public class PlayJobsTest
 	}
 
 	@Test
-	public void unitInformationAndTheScannerReturnOnFire() throws Exception
+	public void unitInformationReturnsOnFire() throws Exception
 	{
 		assassins(true);
 		Thread t = driver.play("PrintUnitInfo", s.Units[0]);
 		driver.keys(" ");
 		t.join(5000);
 		assertFalse(t.isAlive());
-		t = driver.play("DoScanner");
+		assertNull(driver.failure);
+	}
+
+	@Test
+	public void theScannerScrollsByKeysAndByItsArrows() throws Exception
+	{
+		// TheRescue is 80x60, so the scanner's 80x50 window can move up and down
+		driver.keys("2");
 		driver.idle();
-		assertEquals(new Point(0, 0), driver.get("ScannerTopLeft"));
+		driver.set("MapTL", new Point(30, 20));
+		Thread t = driver.play("DoScanner");
+		driver.idle();
+		assertEquals(new Point(0, 5), driver.get("ScannerTopLeft"));
+		driver.keys("aa");
+		assertEquals(new Point(0, 7), driver.get("ScannerTopLeft"));
+		// a click on the up arrow above the map
+		driver.game.mouseClicked(new java.awt.event.MouseEvent(driver.game, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 320, 26, 1, false));
+		assertEquals(new Point(0, 6), driver.get("ScannerTopLeft"));
 		driver.keys(" ");
 		t.join(5000);
 		assertFalse(t.isAlive());
@@ -193,8 +208,11 @@ public class PlayJobsTest
 		Unit alpha = s.Units[0];
 		alpha.itemHeld.ammo = 0;
 		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		// the used-up clip runs the scenario's item-destroyed script
+		s.ItemDestroyedEffects = SampleScenarios.script(SampleScenarios.GET_VP, 0, SampleScenarios.ADD, 5, SampleScenarios.SET_VP, 0, SampleScenarios.RETURN, 0);
 		driver.stop();
 		driver.call("LoadItem", alpha);
+		assertEquals(5, s.Teams[0].VictoryPoints);
 		assertEquals(20, alpha.itemHeld.ammo);
 		assertEquals(20, alpha.currentActionPoints);
 		assertNull(alpha.GetFirstItem(SampleScenarios.CLIP));
@@ -237,19 +255,21 @@ public class PlayJobsTest
 		assassins(true);
 		Unit alpha = s.Units[0];
 		alpha.MoveUnit(51, 25);
-		alpha.headding = 2;
 		alpha.currentActionPoints = alpha.burdonAdjustedActionPoints = 40;
-		driver.call("OpenClose", alpha);
+		Thread t = driver.play("DoHumanTurn", 0);
+		// ALPHA selected, facing the door; the unit menu: END MOVE, FIRE, CHANGE, DROP, LOAD, OPEN
+		driver.keys("      aaaaa ");
 		assertEquals(SampleScenarios.OPEN_DOOR, s.GetMapContents(52, 25));
 		assertEquals(32, alpha.currentActionPoints);
-		driver.call("OpenClose", alpha);
+		// then CLOSE in the same place
+		driver.keys(" aaaaa ");
 		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
+		driver.stop();
 		driver.call("LockUnlock", alpha);
 		assertEquals(SampleScenarios.LOCKED_DOOR, s.GetMapContents(52, 25));
 		driver.call("LockUnlock", alpha);
 		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
 		alpha.currentActionPoints = 1;
-		driver.stop();
 		driver.call("OpenClose", alpha);
 		assertEquals(SampleScenarios.DOOR, s.GetMapContents(52, 25));
 	}
@@ -278,6 +298,11 @@ public class PlayJobsTest
 		Unit guard = s.Units[6];
 		guard.MoveUnit(58, 19);
 		guard.currentConstitution = 1;
+		// another guard survives beside the drum, its armour worn down
+		Unit armoured = s.Units[5];
+		armoured.MoveUnit(57, 18);
+		armoured.currentConstitution = armoured.maxConstitution = 2000;
+		armoured.armour = new int[] {10, 10, 10, 10};
 		Vector list = (Vector)driver.get("ExplodeList");
 		list.addElement(new ExplodeData(200, new Point(58, 18)));
 		Thread t = driver.play("DoExplosions", 0);
@@ -286,6 +311,8 @@ public class PlayJobsTest
 		assertEquals(SampleScenarios.RUBBLE, s.GetMapContents(58, 18));
 		assertNull(s.Units[6]);
 		assertEquals(10 + 25, s.Teams[0].VictoryPoints);
+		assertTrue(armoured.armour[0] + armoured.armour[1] + armoured.armour[2] + armoured.armour[3] < 40);
+		assertFalse(armoured.IsDead());
 		assertEquals(SampleScenarios.BODY, s.GetLargestItem(new Point(58, 19)).genericNumber);
 	}
 
@@ -311,5 +338,193 @@ public class PlayJobsTest
 		driver.keys(" ");
 		t.join(10000);
 		assertEquals("END OF GAME", driver.failure.getMessage());
+	}
+
+	@Test
+	public void theOptionsScreenChangesControlsAndContinuesOnFire() throws Exception
+	{
+		assassins(true);
+		// 1: CHANGE CONTROLS, 1: ACCEPT KEYS, back on the options screen, FIRE continues
+		Thread t = driver.play("Options");
+		driver.keys("11 ");
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertNull(driver.failure);
+	}
+
+	/** Pixels that are not black in a part of the game's screen. */
+	private int inked(int x, int y, int w, int h)
+	{
+		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage)driver.get("LSImage");
+		int n = 0;
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
+				if ((screen.getRGB(i, j) & 0xFFFFFF) != 0)
+					n++;
+		return n;
+	}
+
+	@Test
+	public void theCursorScrollsTheViewReadsOutTheSquareAndSelectsTheUnitUnderIt() throws Exception
+	{
+		assassins(true);
+		Unit bravo = s.Units[1];
+		bravo.burdonAdjustedActionPoints = bravo.currentActionPoints = 40;
+		Thread t = driver.play("DoHumanTurn", 0);
+		driver.keys(" pppppp");
+		assertEquals(new Point(35, 19), driver.get("MapTL"));
+		assertEquals(0, inked(384, 224, 128, 32));
+		// nine squares left and one down: BRAVO at (36, 25), its name under UNIT>
+		driver.keys("oooooooooa");
+		assertTrue(inked(384, 224, 128, 32) > 0);
+		// SELECT, then a step east
+		driver.keys("  q");
+		assertEquals(new Point(37, 25), bravo.MapPos);
+	}
+
+	@Test
+	public void anAutoShotSpraysTheChosenRoundsBetweenTwoPoints() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = guardAt(40, 24);
+		guard.currentConstitution = guard.maxConstitution = 2000;
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		Thread t = driver.play("RangedCombat", alpha);
+		driver.aimAt(40, 24);
+		// AUTO, the second point, then four rounds instead of three
+		driver.keys("  ");
+		driver.aimAt(40, 25);
+		driver.keys(" q ");
+		driver.aimAt(40, 24);
+		assertEquals(16, alpha.itemHeld.ammo);
+		assertEquals(40 - 4 * 5, alpha.currentActionPoints);
+	}
+
+	@Test
+	public void anAgentFacingAMovingGuardTakesASnapShotAtIt() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], guard = guardAt(40, 24);
+		guard.currentConstitution = guard.maxConstitution = 2000;
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		alpha.SetCanOpportunityFire();
+		Thread t = driver.play("CheckForAndDoOpportunityFire", guard);
+		// SPOTTED BY ALPHA, then the player aims: SNAP (AUTO, SNAP, AIM, THROW, INFO, END FIRE)
+		driver.keys(" ");
+		driver.aimAt(40, 24);
+		driver.keys(" a ");
+		driver.aimAt(40, 24);
+		// END FIRE, then END OF OPPORTUNITY FIRE
+		driver.keys(" aaaaa  ");
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertNull(driver.failure);
+		assertEquals(19, alpha.itemHeld.ammo);
+		assertEquals(30, alpha.currentActionPoints);
+		assertFalse(alpha.CanOpportunityFire());
+	}
+
+	@Test
+	public void steppingForwardIntoAWallAttacksIt() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.MoveUnit(51, 20);
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		Thread t = driver.play("DoHumanTurn", 0);
+		driver.keys("     q");
+		assertEquals(new Point(51, 20), alpha.MapPos);
+		assertEquals(32, alpha.currentActionPoints);
+		assertEquals(SampleScenarios.WALL, s.GetMapContents(52, 20));
+		assertNull(driver.failure);
+	}
+
+	@Test
+	public void theComputerShootsAtASeenAgentAndOpensADoorOnItsRoute() throws Exception
+	{
+		assassins(true);
+		// ALPHA in GUARD 1's sight, the others locked away; GUARD 3 heads south through the shut door
+		Unit alpha = s.Units[0], shooter = s.Units[4], walker = s.Units[6];
+		alpha.MoveUnit(45, 8);
+		alpha.headding = 6;
+		s.Units[1].MoveUnit(66, 16);
+		s.Units[2].MoveUnit(67, 16);
+		for (int u : new int[] {5, 7})
+		{
+			driver.call("removeOneUnit", s.Units[u]);
+			s.RemoveUnit(s.Units[u]);
+		}
+		s.SetMapContents(62, 35, SampleScenarios.DOOR);
+		walker.MoveUnit(62, 29);
+		walker.headding = 4;
+		walker.TargetPatrolWayPointNumber = 1;
+		Thread t = driver.play("DoTeamTurn", 1);
+		t.join(100000);
+		assertNull(driver.failure);
+		assertTrue(shooter.itemHeld.ammo < 20);
+		assertNotEquals(SampleScenarios.DOOR, s.GetMapContents(62, 35));
+		assertTrue(walker.MapPos.y >= 35);
+	}
+
+	@Test
+	public void scriptsVetoSelectingChangingPickingUpAndDropping() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		s.SelectUnitEffects = s.ChangeEffects = s.PickUpEffects = s.DropEffects = new int[] {0x00, 1};
+		Thread t = driver.play("DoHumanTurn", 0);
+		// SELECT is refused, so Q moves the cursor and not ALPHA
+		driver.keys("     q");
+		assertEquals(new Point(36, 24), alpha.MapPos);
+		Item rifle = alpha.itemHeld;
+		driver.stop();
+		driver.call("DropItem", alpha, true);
+		t = driver.play("ChangeItem", alpha);
+		driver.keys("a ");
+		t.join(5000);
+		alpha.MoveUnit(42, 27);
+		t = driver.play("PickUpItem", alpha);
+		driver.keys("a ");
+		t.join(5000);
+		assertSame(rifle, alpha.itemHeld);
+		assertEquals(40, alpha.currentActionPoints);
+		assertEquals(SampleScenarios.CLIP, s.GetLargestItem(new Point(42, 27)).genericNumber);
+	}
+
+	@Test
+	public void scriptMenusAndKeysAnswerWithThePlayersChoice() throws Exception
+	{
+		assassins(true);
+		// a menu of YES and NO, the chosen line's number returned
+		int[] menu = SampleScenarios.script(0x190, 2, "/Q0E0EYES//", "/Q0F0FNO//", 0x01);
+		Thread t = driver.play("CauseAndEffectProcessor", s.Units[0], menu, 0, null, s.Units[0].MapPos, 0);
+		driver.keys("a ");
+		t.join(5000);
+		assertEquals(1, driver.result);
+		// a key read and compared with the fire key: 0 when it is fire
+		int[] key = {0x191, 0x193, 4, 0x2d, 0x01};
+		t = driver.play("CauseAndEffectProcessor", s.Units[0], key, 0, null, s.Units[0].MapPos, 0);
+		driver.keys(" ");
+		t.join(5000);
+		assertEquals(0, driver.result);
+		t = driver.play("CauseAndEffectProcessor", s.Units[0], key, 0, null, s.Units[0].MapPos, 0);
+		driver.keys("q");
+		t.join(5000);
+		assertEquals(1, driver.result);
+	}
+
+	@Test
+	public void endMoveReturnsToTheMapAndEndTurnIsConfirmed() throws Exception
+	{
+		assassins(true);
+		s.Units[0].burdonAdjustedActionPoints = s.Units[0].currentActionPoints = 40;
+		Thread t = driver.play("DoHumanTurn", 0);
+		// ALPHA selected, END MOVE; on ALPHA the turn menu is SELECT, INFO, NEXTUNIT, SCANNER,
+		// END TURN; CANCEL first, then END TURN
+		driver.keys("       aaaa   aaaa a ");
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertNull(driver.failure);
 	}
 }

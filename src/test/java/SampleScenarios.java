@@ -128,7 +128,7 @@ final class SampleScenarios
 		int[] none = {0, 0};
 		e.terrains.add(terrain("FLOOR", SEE | SHOOT | COMPUTER_MOVE, 4, 0, 0, 0, FLOOR, FLOOR, none, none));
 		e.terrains.add(terrain("WALL", 0, 0, 4095, FLOOR, 255, WALL, WALL, none, none));
-		e.terrains.add(terrain("DOOR", OPENS, 0, 100, FLOOR, 100, OPEN_DOOR, LOCKED_DOOR, none, none));
+		e.terrains.add(terrain("DOOR", OPENS | COMPUTER_MOVE, 0, 100, FLOOR, 100, OPEN_DOOR, LOCKED_DOOR, none, none));
 		e.terrains.add(terrain("OPEN DOOR", SEE | SHOOT | COMPUTER_MOVE | CLOSES, 4, 100, FLOOR, 20, DOOR, OPEN_DOOR, none, none));
 		e.terrains.add(terrain("LOCKED DOOR", LOCKED, 0, 150, FLOOR, 120, LOCKED_DOOR, DOOR, none, none));
 		e.terrains.add(terrain("BUSHES", SEE | SHOOT | COMPUTER_MOVE | HIDE, 6, 0, BUSHES, 10, BUSHES, BUSHES, none, none));
@@ -282,10 +282,10 @@ final class SampleScenarios
 
 	static ScenarioEncoder rescue()
 	{
-		ScenarioEncoder e = common("THE RESCUE", 80, 50);
+		ScenarioEncoder e = common("THE RESCUE", 80, 60);
 		e.MaxTurns = 20;
 		e.MaxLevel = 2;
-		fill(e, 40, 1, 40, 48, WALL);
+		fill(e, 40, 1, 40, 58, WALL);
 		e.Map[15 * 80 + 40] = DOOR;
 		e.Map[35 * 80 + 40] = OPEN_DOOR;
 		fill(e, 20, 20, 23, 30, BUSHES);
@@ -320,7 +320,7 @@ final class SampleScenarios
 		for (ScenarioEncoder.UnitData u : e.units)
 			u.VictoryPointValues = u.team == 0 ? new int[] {0, 34} : new int[] {25, 0};
 
-		e.RegionDefinition = new int[] {1, 0, 0, 79, 49};
+		e.RegionDefinition = new int[] {1, 0, 0, 79, 59};
 		e.Nodes = new int[][] {{30, 12}, {50, 12}, {50, 38}, {30, 38}, {36, 35}, {44, 35}};
 		e.NodeConnections = new int[][] {{3}, {2}, {1, 5}, {0, 4}, {3, 5}, {4, 2}};
 
