@@ -527,4 +527,26 @@ public class PlayJobsTest
 		assertFalse(t.isAlive());
 		assertNull(driver.failure);
 	}
+
+	@Test
+	public void aPrimedGrenadeGoesOffWhenItsTimerRunsOutAtTheEndOfTheTurn() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.MoveUnit(58, 17);
+		alpha.currentConstitution = alpha.maxConstitution = 2000;
+		Item grenade = new Item(s, SampleScenarios.GRENADE);
+		grenade.owner = alpha.number;
+		grenade.ammo = 0;
+		s.AddItem(grenade);
+		alpha.itemHeld = grenade;
+		// past the hand-over screen, END TURN (NEXTUNIT, SCANNER, END TURN) and its confirmation
+		Thread t = driver.play("DoTeamTurn", 0);
+		driver.keys("  aa a ");
+		t.join(30000);
+		assertNull(driver.failure);
+		assertNull(alpha.itemHeld);
+		assertEquals(-1, java.util.Arrays.asList(s.Items).indexOf(grenade));
+		assertEquals(SampleScenarios.RUBBLE, s.GetMapContents(58, 18));
+	}
 }
