@@ -549,4 +549,28 @@ public class PlayJobsTest
 		assertEquals(-1, java.util.Arrays.asList(s.Items).indexOf(grenade));
 		assertEquals(SampleScenarios.RUBBLE, s.GetMapContents(58, 18));
 	}
+
+	@Test
+	public void aUnitMayNotStopOnAFriendNorStepWithoutTheActionPoints() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		Thread t = driver.play("DoHumanTurn", 0);
+		// ALPHA turns south and steps onto BRAVO, then END MOVE (the menu is END MOVE, CANCEL, SIGNAL)
+		driver.keys("     ppq");
+		assertEquals(new Point(36, 25), alpha.MapPos);
+		driver.keys("  ");
+		driver.idle();
+		// CANNOT STOP ON OTHER UNIT: back where it stood, with the points it had there
+		assertEquals(new Point(36, 24), alpha.MapPos);
+		assertEquals(38, alpha.currentActionPoints);
+		alpha.currentActionPoints = 3;
+		t = driver.play("DoHumanTurn", 0);
+		driver.keys("     q");
+		driver.idle();
+		assertEquals(new Point(36, 24), alpha.MapPos);
+		assertEquals(3, alpha.currentActionPoints);
+		assertTrue(t.isAlive());
+	}
 }
