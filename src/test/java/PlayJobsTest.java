@@ -447,6 +447,7 @@ public class PlayJobsTest
 		Unit alpha = s.Units[0], shooter = s.Units[4], walker = s.Units[6];
 		alpha.MoveUnit(45, 8);
 		alpha.headding = 6;
+		alpha.currentConstitution = alpha.maxConstitution = 2000;
 		s.Units[1].MoveUnit(66, 16);
 		s.Units[2].MoveUnit(67, 16);
 		for (int u : new int[] {5, 7})
@@ -464,6 +465,8 @@ public class PlayJobsTest
 		assertTrue(shooter.itemHeld.ammo < 20);
 		assertNotEquals(SampleScenarios.DOOR, s.GetMapContents(62, 35));
 		assertTrue(walker.MapPos.y >= 35);
+		// the scenario's end-of-turn script gives the guards 5 VP after their turn
+		assertEquals(5, s.Teams[1].VictoryPoints);
 	}
 
 	@Test

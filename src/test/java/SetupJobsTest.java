@@ -86,9 +86,13 @@ public class SetupJobsTest
 	@Test
 	public void armourEquipmentAndDeploymentThenReinforcements()
 	{
-		driver.keys("111");
-		assertEquals(4, driver.idle());
+		// the scenario's setup script runs once the players are chosen
+		driver.keys("11");
 		Scenario s = driver.scenario();
+		s.SetupEffects = SampleScenarios.script(SampleScenarios.GET_VP, 0, SampleScenarios.ADD, 7, SampleScenarios.SET_VP, 0, SampleScenarios.RETURN, 0);
+		driver.keys("1");
+		assertEquals(4, driver.idle());
+		assertEquals(7, s.Teams[0].VictoryPoints);
 		driver.keys("p");
 		assertEquals(140, s.Teams[0].Credits);
 		driver.keys(" ap");
