@@ -576,4 +576,23 @@ public class PlayJobsTest
 		assertEquals(3, alpha.currentActionPoints);
 		assertTrue(t.isAlive());
 	}
+
+	@Test
+	public void anItemDroppedInBushesCanBeHidden() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0];
+		alpha.MoveUnit(43, 12);
+		alpha.burdonAdjustedActionPoints = alpha.currentActionPoints = 40;
+		Item rifle = alpha.itemHeld;
+		// DO YOU WANT TO HIDE THIS OBJECT? NO, YES
+		Thread t = driver.play("DropItem", alpha, true);
+		driver.keys("a ");
+		t.join(5000);
+		assertNull(alpha.itemHeld);
+		assertEquals(36, alpha.currentActionPoints);
+		assertSame(rifle, s.GetItemsAtPos(new Point(43, 12)).elementAt(0));
+		// the square still shows the bushes once ALPHA moves off
+		assertEquals(SampleScenarios.BUSHES, alpha.UnderneathUnit);
+	}
 }
