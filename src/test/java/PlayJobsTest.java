@@ -352,14 +352,14 @@ public class PlayJobsTest
 		assertNull(driver.failure);
 	}
 
-	/** Pixels that are not black in a part of the game's screen. */
-	private int inked(int x, int y, int w, int h)
+	/** Pixels of one colour in a part of the game's screen. */
+	private int pixels(int x, int y, int w, int h, int rgb)
 	{
 		java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage)driver.get("LSImage");
 		int n = 0;
 		for (int i = x; i < x + w; i++)
 			for (int j = y; j < y + h; j++)
-				if ((screen.getRGB(i, j) & 0xFFFFFF) != 0)
+				if ((screen.getRGB(i, j) & 0xFFFFFF) == rgb)
 					n++;
 		return n;
 	}
@@ -373,10 +373,10 @@ public class PlayJobsTest
 		Thread t = driver.play("DoHumanTurn", 0);
 		driver.keys(" pppppp");
 		assertEquals(new Point(35, 19), driver.get("MapTL"));
-		assertEquals(0, inked(384, 224, 128, 32));
+		assertEquals(128 * 32, pixels(384, 224, 128, 32, 0));
 		// nine squares left and one down: BRAVO at (36, 25), its name under UNIT>
 		driver.keys("oooooooooa");
-		assertTrue(inked(384, 224, 128, 32) > 0);
+		assertTrue(pixels(384, 224, 128, 32, 0) < 128 * 32);
 		// SELECT, then a step east
 		driver.keys("  q");
 		assertEquals(new Point(37, 25), bravo.MapPos);
@@ -460,7 +460,11 @@ public class PlayJobsTest
 		walker.headding = 4;
 		walker.TargetPatrolWayPointNumber = 1;
 		Thread t = driver.play("DoTeamTurn", 1);
-		t.join(100000);
+		// meanwhile the map shows the magenta HIDDEN MOVEMENT panel
+		int panel = 0;
+		while (t.isAlive())
+			panel = Math.max(panel, pixels(16, 16, 352, 352, 0xFF00FF));
+		assertTrue(panel > 500);
 		assertNull(driver.failure);
 		assertTrue(shooter.itemHeld.ammo < 20);
 		assertNotEquals(SampleScenarios.DOOR, s.GetMapContents(62, 35));
