@@ -10365,7 +10365,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	}
 
 	private int TargetingKeyPressed = 0;
-	private int LastKeyPressed = 0;
+	private volatile int LastKeyPressed = 0;
 	private char LastCharPressed = 0;
 
 	public synchronized void keyPressed(KeyEvent e) {
@@ -10379,9 +10379,9 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 			if (Keys[i] == e.getKeyCode())
 				TargetingKeyPressed -= (TargetingKeyPressed & (1 << i));
 		// The key is recorded on release, so WaitForKey and WaitForChar return after a key is let
-		// go.
-		LastKeyPressed = e.getKeyCode();
+		// go. The char is set first: WaitForChar returns it as soon as the key code appears.
 		LastCharPressed = Character.toUpperCase(e.getKeyChar());
+		LastKeyPressed = e.getKeyCode();
 	}
 
 	public void keyTyped(KeyEvent e) {}
