@@ -1945,7 +1945,7 @@ private void SelectControlOptions()
 	private void PrintUnitDetails(Unit unit) {
 		addVisibleUnits(unit.team); 
 		printText("/K/I/Q0E06/U" + unit.name + "/Q0C0C/P0418AP/T/P051AS/P0918MORALE////STAMINA////WOUN//BURD//OBJECT/P1218TERRAIN//////PROT/Q0D0D/P091E>/P0B1F>/P0D1C>/P0E1C>/P0F1E>/P121F>/P151C>");
-		printText("/Q0E0E/P0D1D" + Integer.toString(DIV(unit.currentConstitution - unit.maxConstitution, unit.toughness)) + "/P0E1D");
+		printText("/Q0E0E/P0D1D" + Integer.toString(DIV(unit.maxConstitution - unit.currentConstitution, unit.toughness)) + "/P0E1D");
 		// Morale and stamina fall into eight bands of 32; morale 100 gives index 3, "POOR". Only
 		// the low 8 bits count.
 		printText(Integer.toString(unit.burdon) + "/P0A18" + MorraleStrings[unit.currentMorrale >> 5 & 7] + "/P0C18/Q0E0E" + StaminaStrings[unit.currentStamina >> 5 & 7] + "/P0818/Q0505/T");
