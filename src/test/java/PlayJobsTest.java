@@ -463,7 +463,10 @@ public class PlayJobsTest
 		// meanwhile the map shows the magenta HIDDEN MOVEMENT panel
 		int panel = 0;
 		while (t.isAlive())
+		{
 			panel = Math.max(panel, pixels(16, 16, 352, 352, 0xFF00FF));
+			GameDriver.sleep(10);
+		}
 		assertTrue(panel > 500);
 		assertNull(driver.failure);
 		assertTrue(shooter.itemHeld.ammo < 20);
