@@ -811,9 +811,9 @@ private void SelectControlOptions()
 						||
 						(i > 9));
 
-					// A digit above the remaining count is ignored. Otherwise the i-th either
+					// A digit past the either teams listed is ignored. Otherwise the i-th either
 					// team, counted from 1 in team order, becomes human.
-					if (i <= iNumber)
+					if (i <= iEither)
 					{
 
 						//make the chosen either team human
@@ -860,6 +860,7 @@ private void SelectControlOptions()
 							}
 						}
 						iNumber--;
+						iEither--;
 						repaint();
 					}
 				}

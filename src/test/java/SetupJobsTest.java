@@ -56,6 +56,17 @@ public class SetupJobsTest
 	}
 
 	@Test
+	public void aDigitPastThePicksLeftStillPicksAListedEitherTeam()
+	{
+		driver.keys("2112");
+		assertEquals(0, driver.idle());
+		assertTrue(driver.message().contains("WHICH LEVEL?"));
+		Scenario s = driver.scenario();
+		assertTrue(s.Teams[1].IsHuman() && !s.Teams[1].IsComputer());
+		assertTrue(s.Teams[0].IsComputer() && !s.Teams[0].IsHuman());
+	}
+
+	@Test
 	public void twoPlayersMakeEveryEitherTeamHuman()
 	{
 		driver.keys("212");
