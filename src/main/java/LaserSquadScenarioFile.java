@@ -182,7 +182,7 @@ public class LaserSquadScenarioFile{
 			int ImageSize=BGHeight*BGWidth;
 			int[] BackgroundPixels=new int[ImageSize];
 			for(int B=0;B<ImageSize;B++)
-				BackgroundPixels[B]=getBits(24);
+				BackgroundPixels[B]=0xFF000000^getBits(24);
 			BackgroundImage=MainComp.createImage(new MemoryImageSource(BGWidth,BGHeight,BackgroundPixels,0,BGWidth));
 		}else{
 			int BGWidth=(getBits(8)<<8)+getBits(8);
@@ -1198,7 +1198,7 @@ public class LaserSquadScenarioFile{
 					}
 					if(Scen.NumberOfRegions>0){
 						// With an unchanged region count, the threat values are compared. If the
-						// count changed, the game's values are written raw into the compare stream
+						// count changed, the game's values are written raw into the main stream
 						// and the file's values are skipped. The reader takes the matching path
 						// from the same two counts.
 						if(NumOfRegions==Scen.NumberOfRegions){
@@ -1206,7 +1206,7 @@ public class LaserSquadScenarioFile{
 								OutputCompareInt(dosOutputCompareMain,tmpUnit.RegionThreatValues[TV],getBits(12));
 						}else{
 							for(int TV=0;TV<Scen.NumberOfRegions;TV++)
-								dosOutputCompareMain.writeInt(tmpUnit.RegionThreatValues[TV]);
+								dosOutputMain.writeInt(tmpUnit.RegionThreatValues[TV]);
 							if(NumOfRegions>0){
 								for(int TV=0;TV<NumOfRegions;TV++)
 									getBits(12);
@@ -2030,7 +2030,7 @@ public class LaserSquadScenarioFile{
 								tmpUnit.RegionThreatValues[TV]=GenericScenario.InputCompareInt(disInputCompareMain,GenericScenario.getBits(12));
 						}else{
 							// The region count changed, so the threat values come raw from the
-							// compare stream, where the save code wrote them. The file's values
+							// main stream, where the save code wrote them. The file's values
 							// are then skipped.
 							tmpUnit.RegionThreatValues=readIntArray(disInputMain,Scen.NumberOfRegions,false);
 							if(NumOfRegions>0){
@@ -2193,7 +2193,7 @@ public class LaserSquadScenarioFile{
 					Scen.InterRegionDistance=new int[1+Scen.NumberOfRegions][1+Scen.NumberOfRegions];
 					for(int i=0;i<=Scen.NumberOfRegions;i++)
 						for(int ii=0;ii<=Scen.NumberOfRegions;ii++)
-							Scen.InterRegionDistance[i][ii]=GenericScenario.InputCompareInt(disInputCompareMain,GenericScenario.getBits(16));
+							Scen.InterRegionDistance[i][ii]=disInputMain.readInt();
 				}
 			}else if(Scen.NumberOfRegions>0){
 				Scen.RegionDefinition=readIntArray(disInputMain,disInputMain.readInt(),true);
@@ -2202,7 +2202,7 @@ public class LaserSquadScenarioFile{
 				Scen.InterRegionDistance=new int[1+Scen.NumberOfRegions][1+Scen.NumberOfRegions];
 				for(int i=0;i<=Scen.NumberOfRegions;i++)
 					for(int ii=0;ii<=Scen.NumberOfRegions;ii++)
-						Scen.InterRegionDistance[i][ii]=GenericScenario.InputCompareInt(disInputCompareMain,GenericScenario.getBits(16));
+						Scen.InterRegionDistance[i][ii]=disInputMain.readInt();
 			}
 			int NodeCount=disInputMain.readInt();
 			int[] NodeCoordinates=null;

@@ -114,4 +114,57 @@ public class SaveLoadTest extends WindowTest
 			assertTrue(e.getMessage().contains("CAN'T READ SAVED GAME"));
 		}
 	}
+
+	@Test
+	public void regionsThatDifferFromTheScenarioFileAreSavedAsTheyStand() throws Exception
+	{
+		// one region in the file, two in the game
+		Scenario s = gameInProgress();
+		regions(s, 2);
+		Scenario t = saveAndLoad(s);
+		assertSameGame(s, t);
+		assertArrayEquals(s.RegionDefinition, t.RegionDefinition);
+		assertArrayEquals(s.InterRegionDistance[2], t.InterRegionDistance[2]);
+		assertArrayEquals(new int[] {3, 6}, t.Units[0].RegionThreatValues);
+		// none in the file, one in the game
+		ScenarioEncoder e = SampleScenarios.assassins();
+		e.NumberOfRegions = 0;
+		e.Nodes = new int[0][];
+		for (ScenarioEncoder.UnitData u : e.units)
+			u.RegionThreatValues = new int[0];
+		s = EncodedScenario.load(e, driver.game);
+		regions(s, 1);
+		t = saveAndLoad(s);
+		assertArrayEquals(s.RegionDefinition, t.RegionDefinition);
+		assertArrayEquals(s.InterRegionDistance[1], t.InterRegionDistance[1]);
+		assertArrayEquals(new int[] {3}, t.Units[4].RegionThreatValues);
+	}
+
+	/** Splits the map into n regions across, n apart from each other, each unit's threat 3 times its number. */
+	private void regions(Scenario s, int n)
+	{
+		s.NumberOfRegions = n;
+		s.RegionDefinition = new int[5 * n];
+		s.InterRegionDistance = new int[n + 1][n + 1];
+		for (int r = 1; r <= n; r++)
+		{
+			System.arraycopy(new int[] {r, (r - 1) * 80 / n, 0, r * 80 / n - 1, 49}, 0, s.RegionDefinition, 5 * r - 5, 5);
+			for (int q = 1; q <= n; q++)
+				s.InterRegionDistance[r][q] = r == q ? 0 : n;
+		}
+		for (Unit u : s.Units)
+			if (u != null)
+			{
+				u.RegionThreatValues = new int[n];
+				for (int r = 0; r < n; r++)
+					u.RegionThreatValues[r] = 3 * (r + 1);
+			}
+	}
+
+	private Scenario saveAndLoad(Scenario s) throws Exception
+	{
+		File f = File.createTempFile("save", ".txt");
+		assertEquals("/U/P0A09/Q8584SAVE SUCESSFUL", s.OutputScenario(null, f.getPath()));
+		return Scenario.InputScenario(driver.game, null, f.getPath(), new StringBuffer());
+	}
 }

@@ -96,4 +96,21 @@ public class ScenarioFileTest extends WindowTest
 			assertTrue(x.getMessage().contains("CAN'T FIND SCENARIO FILE"));
 		}
 	}
+
+	@Test
+	public void aRawImageIsOpaque() throws Exception
+	{
+		// format 2: width and height as two bytes each, then one 24-bit pixel
+		ScenarioEncoder e = new ScenarioEncoder();
+		for (long[] b : new long[][] {{2, 12}, {0, 8}, {1, 8}, {0, 8}, {1, 8}, {0x123456, 24}, {0, 4}})
+			e.bits(b[0], (int)b[1]);
+		java.lang.reflect.Field written = ScenarioEncoder.class.getDeclaredField("out");
+		written.setAccessible(true);
+		EncodedScenario.data = new String[] {written.get(e).toString()};
+		java.lang.reflect.Method getImage = LaserSquadScenarioFile.class.getDeclaredMethod("getImage", java.awt.Component.class);
+		getImage.setAccessible(true);
+		java.awt.image.PixelGrabber pixel = new java.awt.image.PixelGrabber((java.awt.Image)getImage.invoke(new EncodedScenario(), driver.game), 0, 0, 1, 1, true);
+		pixel.grabPixels();
+		assertEquals(0xFF123456, ((int[])pixel.getPixels())[0]);
+	}
 }
