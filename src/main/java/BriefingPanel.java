@@ -91,15 +91,20 @@ final class BriefingPanel extends Panel implements ActionListener, AdjustmentLis
 		int spacewidth = fm.stringWidth(" ");
 		
 		// Returning delimiters means tokens alternate word, delimiter; each iteration takes one
-		// word and peeks at the following delimiter, so two consecutive spaces or newlines
-		// desynchronise the pairing.
+		// word and peeks at the following delimiter. A delimiter where a word should be (two
+		// spaces or newlines in a row) stands as an empty word followed by itself.
 		StringTokenizer st = new StringTokenizer(s.Briefing[1], " \n", true);	// Break at words and spaces
 
 		while (st.hasMoreTokens())
 		{
 			String nexttoken = st.nextToken();
 			String nextextratoken = null;
-			if (st.hasMoreTokens()) nextextratoken = st.nextToken();
+			if (nexttoken.equals(" ") || nexttoken.equals("\n"))
+			{
+				nextextratoken = nexttoken;
+				nexttoken = "";
+			}
+			else if (st.hasMoreTokens()) nextextratoken = st.nextToken();
 			
 			// Wrap before the word if it plus one space would pass the scroll-bar edge; a single
 			// word wider than the line still overflows on its own line.
@@ -229,7 +234,12 @@ final class BriefingPanel extends Panel implements ActionListener, AdjustmentLis
 		{
 			String nexttoken = st.nextToken();
 			String nextextratoken = null;
-			if (st.hasMoreTokens()) nextextratoken = st.nextToken();
+			if (nexttoken.equals(" ") || nexttoken.equals("\n"))
+			{
+				nextextratoken = nexttoken;
+				nexttoken = "";
+			}
+			else if (st.hasMoreTokens()) nextextratoken = st.nextToken();
 			
 			if (x+fm.stringWidth(nexttoken)+spacewidth > W-16)	// Too long for one line (-16 because we'll have a scroll-bar displayed)
 			{

@@ -182,6 +182,7 @@ private void SetupSoundFiles()
 				char[] cc = new char[(int)fSettings.length()];
 				BufferedReader br = new BufferedReader(new FileReader(fSettings));
 				br.read(cc, 0, cc.length);
+				br.close();
 				String sHTML = new String(cc);
 
 				int iTagS = sHTML.toLowerCase().indexOf("<applet code=lasersquad.class");
@@ -381,6 +382,7 @@ private void SetupSoundFiles()
 			sNames.addElement(sZqEntry);
 			sNames.addElement(sLine);
 		}
+		try { fZip.close(); } catch (IOException e) {}
 	}
 
 private boolean SelectScenarios() throws LSException
@@ -434,7 +436,7 @@ private boolean SelectScenarios() throws LSException
 			{
 				if (files[i].endsWith(".jar"))
 				{
-					SearchJar(files[i], sNames);
+					SearchJar(sFile.concat(files[i]), sNames);
 				}
 
 				if (!files[i].endsWith(".class"))
@@ -491,6 +493,7 @@ private boolean SelectScenarios() throws LSException
 			char[] cc = new char[(int)f.length()];
 			BufferedReader br = new BufferedReader(new FileReader(f));
 			br.read(cc, 0, cc.length);
+			br.close();
 			sHTML = new String(cc);
 		}
 		catch (Exception e)
@@ -1154,14 +1157,14 @@ private void SelectControlOptions()
 				if (iScroll != ((Integer) obGamePositionData[1]).intValue())
 				{
 					LSGraph.setColor(Color.black);
-					LSGraph.fillRect(0, 2 << 5, 3 << 5, 5 << 5);
+					LSGraph.fillRect(0, 2 << 5, 3 << 5, 10 << 5);
 					printText("/P0400/T/Q0E0E");
 					for (int i = 0, i2 = ((Integer) obGamePositionData[1]).intValue(); (i < 10) && (i < iaUnits.length); i++, i2++)
 					{
 						printText(scenario.Units[iaUnits[i2]].name);
 						printPic(scenario.Units[iaUnits[i2]].picture, 8,
-							PrintY - 1);
-						PrintY++;
+							PrintY);
+						PrintY += 2;
 						(PrintX) = 0;
 					}
 					printText("/P040A/U/Q0F0F");
@@ -1170,7 +1173,7 @@ private void SelectControlOptions()
 						printText(Integer.toString(
 							scenario.Units[iaUnits[i2]].armour[3]));
 						(PrintY) += 2;
-						(PrintX) = 0;
+						(PrintX) = 10;
 					}
 				}
 
@@ -1589,16 +1592,16 @@ private void SelectControlOptions()
 							{
 								Unit u = scenario.Units[iaUnits[i2]];
 								printText(u.name);
-								printPic(u.picture, 8, PrintY - 1);
+								printPic(u.picture, 8, PrintY);
 								Vector vItems = scenario.GetUnitItemList(u);
 								if (vItems.size() > 0)
 								{
 									for (int i3 = 0, iX = 12; i3 < vItems.size(); i3++, iX += 2)
 									{
-										printPic(((Item) vItems.elementAt(i3)).GetPicture(), iX, PrintY - 1);
+										printPic(((Item) vItems.elementAt(i3)).GetPicture(), iX, PrintY);
 									}
 								}
-								PrintY++;
+								PrintY += 2;
 								(PrintX) = 0;
 							}
 							printText("/P040A/U/Q0F0F");
@@ -1606,7 +1609,7 @@ private void SelectControlOptions()
 							{
 								printText(Integer.toString(
 									scenario.Units[iaUnits[i2]].armour[3]));
-								PrintY++;
+								PrintY += 2;
 								(PrintX) = 10;
 							}
 						}
@@ -1739,9 +1742,9 @@ private void SelectControlOptions()
 			// The break above leaves deployUnit on the chosen unit; stepping past it makes the
 			// search at 141 resume with the next unit.
 			deployUnit++;
-			// Reaching here means this team has no manually deployable unit, and the method
-			// returns outright, so no later team is visited.
-			if (unit == null) return;
+			// Reaching here means this team has no manually deployable unit, so the next team
+			// follows.
+			if (unit == null) continue;
 			cls();
 			printText("/U/Q060E/IPLAYER///Q040CDEPLOY/Q0D0D>/Q0C0C/P0918OBJECT/Q0D0D>/Q0C0C/P1518/T/Q0B43//FIRE TO//DEPLOY");
 			printText("/U/Q0F0F/P001F" + Integer.toString(i + 1) + "/P0418/Q060E" + unit.name);
@@ -3197,7 +3200,7 @@ private void SelectControlOptions()
 				}
 			}
 		}
-		// The cross is drawn in XOR, so drawing the same cross again removes it.
+		// Request 11 has taken the blinking cross away, so this XOR cross marks the chosen point.
 		LSGraph.setColor(Color.white);
 		LSGraph.setXORMode(Color.black);
 		LSGraph.drawLine(FireCursor.x, FireCursor.y - 10, FireCursor.x, FireCursor.y + 10);
@@ -3595,7 +3598,7 @@ private void SelectControlOptions()
                                scenario.GetUnitItemList(Unit2).size() < 10)
                            {
                              // The weight and size are moved before itemHeld is cleared, because
-                             // these lines read Unit.itemHeld. Clearing it has to come last.
+                             // these lines read Unit.itemHeld. The picture is worked out once it is clear.
                              Unit.itemHeld.owner = Unit2.number;
 
                              Unit2.itemHeld = Unit.itemHeld;
@@ -3606,8 +3609,8 @@ private void SelectControlOptions()
 
                              Unit.weightCarried -= Unit.itemHeld.GetWeight();
                              Unit.sizeCarried -= Unit.itemHeld.GetSize();
-                             Unit.CalculateUnitPicture();
                              Unit.itemHeld = null;
+                             Unit.CalculateUnitPicture();
 
                              printText("/K/ICAUGHT//BY/P0418"+Unit2.name);
                              repaint(768 >> 1, 0, 256 >> 1, 768 >> 1);
@@ -4938,13 +4941,13 @@ private void SelectControlOptions()
 			TargetDistance = GetDistance( unit.MapPos, TargetUnit.MapPos );
 			ShotType = 0;
 			
-			// Preference order is aimed, then snap, then auto. The first two also need the target
-			// to be at least the unit's minimum range for that shot type. If none fits, the unit
-			// stops shooting.
-			if( (TargetDistance >= unit.MinRangeAimedAttempted) && (unit.currentActionPoints >= AimedShotAPDivisor) )
+			// Preference order is aimed, then snap, then auto. The first two also need a cost, which
+			// only a weapon with that shot has, and the target to be at least the unit's minimum
+			// range for that shot type. If none fits, the unit stops shooting.
+			if( (AimedShotAPDivisor > 0) && (TargetDistance >= unit.MinRangeAimedAttempted) && (unit.currentActionPoints >= AimedShotAPDivisor) )
 				ShotType = 1;
 				
-			if( (ShotType == 0) && (TargetDistance >= unit.MinRangeSnapAttempted) && (unit.currentActionPoints >= SnapShotAPDivisor) )
+			if( (ShotType == 0) && (SnapShotAPDivisor > 0) && (TargetDistance >= unit.MinRangeSnapAttempted) && (unit.currentActionPoints >= SnapShotAPDivisor) )
 				ShotType = 2;
 				
 			if( (ShotType == 0) && (unit.itemHeld.GetAPAutoShotDivisor() > 0) && (unit.currentActionPoints >= AutoShotAPDivisor) )
@@ -4977,7 +4980,7 @@ private void SelectControlOptions()
 				
 			DoShot( unit, DestPos, ShotCost );
 
-			unit.fatigue += AimedShotAPDivisor >> 1;
+			unit.fatigue += ShotCost >> 1;
 			GetVisibleUnits( unit );
 			
 			CenterMap( unit.MapPos );
@@ -5033,9 +5036,9 @@ private void SelectControlOptions()
 		            				&&
 		            			(!TestUnit.IsDead())
 		            				&&
-		            			(IsLineOfSight( TestUnit.MapPos, unit.MapPos ))
+		            			(IsLineOfSight( TestUnit.MapPos, DestPos ))
 		            				&&
-		            			(GetDirection( TestUnit, unit.MapPos ) == 0)
+		            			(GetDirection( TestUnit, DestPos ) == 0)
 		            		)
 		            		break;
 		            	
@@ -5776,7 +5779,7 @@ private void SelectControlOptions()
             
             if (!unit.IgnoresItemThreat ())
             {
-				items = scenario.GetUnitItemList (unit);
+				items = scenario.GetUnitItemList (unit.MaxThreat);
 				
 				while (items.size () > 0)
 				{
@@ -6172,7 +6175,8 @@ private void SelectControlOptions()
 			if (ACCSnapAP > pUnit.currentActionPoints) // cannot fire weapon
 				return;
 
-			// shoot at target square
+			// shoot at target square, through a copy so the team's stored location stays a map square
+			TargetPoint = new Point(TargetPoint);
 			TargetPoint.x <<= 5;
 			TargetPoint.x += 16;
 			TargetPoint.y <<= 5;
@@ -8632,8 +8636,8 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 				break; // boolean: unit in play?
 				// get/set unit fields.
 			case 0xa5:
-				// Most sub-opcodes push a field; 0x12, 0x16, 0x17 and 0x19 instead replace the top
-				// with an element of a per-unit array, using the top as the index.
+				// Most sub-opcodes push a field; 0x12, 0x13, 0x16, 0x17, 0x19 and 0x1e instead replace
+				// the top with an element of a per-unit array, using the top as the index.
 				switch (codebuffer[parameterbase++]) {
 				case 0x00:
 					stackindex++; // get Item when dead
@@ -8711,7 +8715,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 					stack[stackindex] = agent.VictoryPointValues[stack[stackindex]];
 					break; // get victory point value
 				case 0x13:
-					stackindex++;
 					stack[stackindex] = agent.MorraleValues[stack[stackindex]];
 					break; // get morrale value
 				case 0x14:
@@ -8757,7 +8760,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 					stack[stackindex] = i;
 					break;
 				case 0x1e:
-					stackindex++;
 					stack[stackindex] = agent.RoundsUntilForgotten[stack[stackindex]];
 					break;
 				case 0x1f:
@@ -9224,8 +9226,8 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 					strbuf.append((char) codebuffer[parameterbase - 1]);
 
 				// Pushes -1 when no unit has the name.
-				for (stx = 0; stx < scenario.Units.length && !scenario.Units[stx].name
-				.equals(strbuf.toString()); stx++);
+				for (stx = 0; stx < scenario.Units.length && (scenario.Units[stx] == null || !scenario.Units[stx].name
+				.equals(strbuf.toString())); stx++);
 				stackindex++;
 				stack[stackindex] = ((stx == scenario.Units.length) ? -1 : stx);
 				break; // if not found, -1
@@ -9285,8 +9287,8 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 						strbuf.append((char) codebuffer[parameterbase - 1]);
 					printText(strbuf.toString());
 					// Each entry packs two numbers read from its own text at offsets 2 and 4 above
-					// its position in the low 8 bits: 3 and 5 for entry 1 give 3*65536 + 5*256 + 1
-					// = 197889.
+					// its position, counted from 0, in the low 8 bits: 3 and 5 for the second entry
+					// give 3*65536 + 5*256 + 1 = 197889.
 					lclcodebuffer[i + 1] = (getInt(strbuf.toString(), 2) << 16) +
 					(getInt(strbuf.toString(), 4) << 8) + i;
 				}
@@ -10465,6 +10467,9 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 				case 'U' :
 					iReturn = 2;
 					break;
+				case 'B' :
+					iReturn = 5;
+					break;
 			}
 			sbDebugUserInputLog.delete(0, 2);
 			CheckForAsynchronusDebugUserInput();
@@ -10695,7 +10700,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 				}
 				CursorState = !CursorState;
 				repaint((MapView.x << 5) + 16, (MapView.y << 5) + 16, 32, 32);
-				// A drawn cursor stays for 200 ms and the restored tile shows for 100 ms.
+				// The restored tile stays for 200 ms and a drawn cursor shows for 100 ms.
 				Time = !CursorState ? 200 : 100;
 				break;
 

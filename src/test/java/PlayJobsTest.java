@@ -602,4 +602,80 @@ public class PlayJobsTest
 		// the square still shows the bushes once ALPHA moves off
 		assertEquals(SampleScenarios.BUSHES, alpha.UnderneathUnit);
 	}
+
+	@Test
+	public void theComputerSinglesOutTheBestArmedEnemyAndStepsWhereItIsNotSeen() throws Exception
+	{
+		assassins(true);
+		Unit alpha = s.Units[0], bravo = s.Units[1], guard = guardAt(51, 14);
+		driver.stop();
+		// BRAVO carries a grenade more than ALPHA, and the guard's threat counts the enemy's items
+		Item grenade = new Item(s, SampleScenarios.GRENADE);
+		grenade.owner = bravo.number;
+		s.AddItem(grenade);
+		alpha.RoundsUntilForgotten[1] = bravo.RoundsUntilForgotten[1] = 3;
+		driver.call("CalculateGreatestThreat", guard);
+		assertSame(bravo, guard.MaxThreat);
+		// ALPHA, south of the guard and facing it, sees every square around it but the two behind
+		// the compound's corner; the guard, out of points to shoot, steps north-east behind it
+		alpha.MoveUnit(51, 20);
+		alpha.headding = 0;
+		bravo.headding = s.Units[2].headding = 6;
+		guard.headding = 4;
+		guard.currentActionPoints = 6;
+		guard.burdonAdjustedActionPoints = 60;
+		driver.call("DoSafeComputerUnitShot", guard);
+		assertEquals(new Point(52, 13), guard.MapPos);
+	}
+
+	@Test
+	public void theComputerFiresOnlyShotsItsWeaponHasAndKeepsItsTargetSquares() throws Exception
+	{
+		assassins(true);
+		// a grenade has no shot: the guard facing ALPHA does not fire it
+		Unit guard = guardAt(40, 24);
+		guard.headding = 6;
+		guard.itemHeld = new Item(s, SampleScenarios.GRENADE);
+		guard.currentActionPoints = 40;
+		Thread t = driver.play("DoComputerUnitShot", guard, 0);
+		t.join(20000);
+		assertFalse(t.isAlive());
+		assertEquals(65535, guard.itemHeld.ammo);
+		assertEquals(40, guard.currentActionPoints);
+		// GUARD 2 shoots at the drum its team wants destroyed, over and over, as BRAVO stands in
+		// the way and takes every shot
+		Unit shooter = s.Units[5], inTheWay = s.Units[1];
+		inTheWay.MoveUnit(58, 20);
+		inTheWay.currentConstitution = inTheWay.maxConstitution = 2000;
+		shooter.MoveUnit(58, 22);
+		shooter.SetIsInPlay(true);
+		shooter.headding = 0;
+		shooter.currentActionPoints = shooter.burdonAdjustedActionPoints = 40;
+		shooter.TerrainsWantToDestroy = new int[] {0};
+		Team guards = s.Teams[1];
+		guards.TargetTerrainLocation = new Point[] {new Point(58, 18)};
+		guards.TargetTerrainGenericValue = new int[] {SampleScenarios.DRUM};
+		guards.TargetTerrainClosestNode = new int[] {shooter.PatrolRouteWayPoints[0]};
+		t = driver.play("ComputerShootAtTerrain", shooter);
+		t.join(60000);
+		assertNull(driver.failure);
+		assertTrue(shooter.currentActionPoints < 10);
+		assertEquals(new Point(58, 18), guards.TargetTerrainLocation[0]);
+	}
+
+	@Test
+	public void scriptsReadUnitArraysByTheIndexOnTopAndFindUnitsByName() throws Exception
+	{
+		assassins(true);
+		driver.stop();
+		Unit alpha = s.Units[0];
+		alpha.RoundsUntilForgotten[1] = 4;
+		// 0xa5 0x13 and 0x1e replace the index on top with the morale value and rounds until forgotten
+		assertEquals(5, driver.call("CauseAndEffectProcessor", alpha, new int[] {0xa5, 0x13, 0x01}, 0, null, alpha.MapPos, 1));
+		assertEquals(4, driver.call("CauseAndEffectProcessor", alpha, new int[] {0xa5, 0x1e, 0x01}, 0, null, alpha.MapPos, 1));
+		// 0x12c passes over a removed unit's empty slot
+		s.RemoveUnit(s.Units[4]);
+		assertEquals(5, driver.call("CauseAndEffectProcessor", alpha, SampleScenarios.script(0x12c, "GUARD 2", 0x01), 0, null, alpha.MapPos, 0));
+		assertEquals(-1, driver.call("CauseAndEffectProcessor", alpha, SampleScenarios.script(0x12c, "GUARD 1", 0x01), 0, null, alpha.MapPos, 0));
+	}
 }

@@ -135,4 +135,40 @@ public class SetupJobsTest
 		assertTrue(s.Units[3].IsInPlay());
 		assertTrue(s.Units[3].MapPos.x >= 35 && s.Units[3].MapPos.x <= 37);
 	}
+
+	@Test
+	public void aBlankLineInTheBriefingsIntroductionTakesALineOfItsOwn() throws Exception
+	{
+		driver.keys("1");
+		driver.idle();
+		driver.scenario().Briefing[1] = "FIRST\nLAST";
+		int height = briefingHeight();
+		driver.scenario().Briefing[1] = "FIRST\n\nLAST";
+		assertTrue(briefingHeight() > height);
+	}
+
+	private int briefingHeight() throws Exception
+	{
+		driver.game.actionPerformed(new ActionEvent(this, 0, "Briefing"));
+		BriefingPanel panel = (BriefingPanel)driver.game.getComponent(0);
+		java.lang.reflect.Field height = BriefingPanel.class.getDeclaredField("imageHeight");
+		height.setAccessible(true);
+		driver.game.remove(panel);
+		return height.getInt(panel);
+	}
+
+	@Test
+	public void aHumanTeamWithNoUnitToDeployHandsOnToTheNextHumanTeam() throws Exception
+	{
+		// THE RESCUE for two players: both teams human, the RESCUERS all placed by the scenario
+		driver.keys("212");
+		assertEquals(4, driver.idle());
+		Scenario s = driver.scenario();
+		for (int u = 0; u < 3; u++)
+			s.Units[u].flags &= ~(SampleScenarios.EQUIPPABLE | SampleScenarios.DEPLOYABLE);
+		Thread t = driver.play("EquipTeamsAndDeploy");
+		assertEquals(4, driver.idle());
+		assertTrue(t.isAlive());
+		assertEquals(1, ((Object[])driver.get("obGamePositionData"))[0]);
+	}
 }
