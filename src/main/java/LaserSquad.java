@@ -7322,15 +7322,15 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	}
 
     
-		 private void DropItem(Unit unit, boolean flag) throws LSException
-		 { int ai[] = new int[3];
-		     ai[2] = 0xc0c01;
-		     ai[1] = 0xe0e00;
-		     ai[0] = 2;
+		 private void DropItem(Unit unit, boolean offerToHide) throws LSException
+		 { int HideMenu[] = new int[3];
+		     HideMenu[2] = 0xc0c01;
+		     HideMenu[1] = 0xe0e00;
+		     HideMenu[0] = 2;
 		     // Dropping costs a tenth of the burden-adjusted action points, rounded: 25 gives 3.
 		     if(unit.canDrop())
-		     {int i = DIV(unit.burdonAdjustedActionPoints, 10);
-		         if(i <= unit.currentActionPoints)
+		     {int cost = DIV(unit.burdonAdjustedActionPoints, 10);
+		         if(cost <= unit.currentActionPoints)
 		         {if(scenario.DropEffects != null)
 		          {if(CauseAndEffectProcessor(unit, scenario.DropEffects, unit.team, unit.itemHeld, unit.MapPos, 0) != 0)
 		           {return;
@@ -7340,17 +7340,17 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		            Terrain Terrain = GetTerrain(unit.MapPos);
 		            unit.itemHeld.MapPos.setLocation(unit.MapPos);
 		            unit.itemHeld.terrainUnder = Terrain.picture;
-		            unit.currentActionPoints  -= i;
+		            unit.currentActionPoints  -= cost;
 		            unit.weightCarried        -= unit.itemHeld.GetWeight();
 		            unit.sizeCarried          -= unit.itemHeld.GetSize();
-		             if(flag && Terrain.CanHide() && unit.itemHeld.GetSize() <= Terrain.maxHideSize)
+		             if(offerToHide && Terrain.CanHide() && unit.itemHeld.GetSize() <= Terrain.maxHideSize)
 		             {printText("/K/T/P001A/Q0C0C/60/61/64/65///62/63/66/67/P0218/Q0D0DSELECT//OPTION/U/P021E/Q0F0F>/P0418/Q0E0ENO///Q0C0CYES/////Q0A03DO YOU//WANT TO//HIDE//THIS//OBJECT?");
 		                 repaint();
 		                 // The item is detached before the menu runs. A result of 1 returns at
 		                 // once, without recomputing the unit picture or what lies underneath it.
 		                 unit.itemHeld = null;
 		                 printText("/P0218");
-		              if(RunMenu(ai) == 1)
+		              if(RunMenu(HideMenu) == 1)
 		               {return;
 		               }
 		             }
@@ -7369,39 +7369,39 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		        return GetTerrain(dynamicline.X, dynamicline.Y);
 		   }
 		 private Terrain GetTerrain(int x, int y)
-		    {int l = scenario.GetMapContents(x, y);
+		    {int contents = scenario.GetMapContents(x, y);
 		        // skip over any stacked units to what lies beneath them
 		        do
-		        {if(!scenario.IsUnit(l)) break;
-		         l = scenario.Units[l - scenario.BaseUnitPic].UnderneathUnit;
+		        {if(!scenario.IsUnit(contents)) break;
+		         contents = scenario.Units[contents - scenario.BaseUnitPic].UnderneathUnit;
 		       } while(true);
-		        if(scenario.IsItem(l))
+		        if(scenario.IsItem(contents))
 		        {Vector vector = scenario.GetItemsAtPos(new Point(x, y));
 		         // An item picture with no item recorded at that cell is inconsistent. It is
 		         // reported and terrain 0 is used.
 		         if(vector.size() == 0)
-		         {StringBuffer sbError = (new StringBuffer((new StringBuffer(String.valueOf(sEveryKeyPressSinceStart))).append(sbDebugUserInputLog.toString()).toString()));
+		         {StringBuffer sbError = new StringBuffer(sEveryKeyPressSinceStart + sbDebugUserInputLog);
 		           sbError.append("=");
-		             byte temp[] = new String(new StringBuffer(String.valueOf(System.getProperty("java.version"))).append(" on ").append(System.getProperty("os.name")).append("\n").toString()).concat(new StringBuffer("Error getting Terrain at ").append(x).append(",").append(y).toString()).getBytes();
+		             byte report[] = (System.getProperty("java.version") + " on " + System.getProperty("os.name") + "\n" + "Error getting Terrain at " + x + "," + y).getBytes();
 		             // encode the report 6 bits per character and send it to the bug report server
-		             int i = 0;
-		             int j = 0;
+		             int bits = 0;
+		             int bitCount = 0;
 		             // Bits are packed low first, 6 per character, and leftover bits go out as one
 		             // last character. 1 byte makes 2 characters and 3 bytes make 4.
-		             for(int k = 0; k < temp.length; k++)
-		             {i += (temp[k] & 0xff) << j;
-		                 for(j += 8; j >= 6; j -= 6)
-		                 {sbError.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890+-".charAt(i & 0x3f));
-		                     i >>= 6;
+		             for(int index = 0; index < report.length; index++)
+		             {bits += (report[index] & 0xff) << bitCount;
+		                 for(bitCount += 8; bitCount >= 6; bitCount -= 6)
+		                 {sbError.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890+-".charAt(bits & 0x3f));
+		                     bits >>= 6;
 		                 }
 		             }
-		             if(j > 0)
-		             {sbError.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890+-".charAt(i & 0x3f));
+		             if(bitCount > 0)
+		             {sbError.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890+-".charAt(bits & 0x3f));
 		             }
 		             // A line break every 80 characters. The stride is 82 because each inserted
 		             // "\r\n" adds 2.
-		             for(int i3 = 80; i3 < sbError.length(); i3 += 82)
-		             {sbError.insert(i3, "\r\n");
+		             for(int position = 80; position < sbError.length(); position += 82)
+		             {sbError.insert(position, "\r\n");
 		             }
 		            if(bReportBugs) try
 		             {URL          url  = new URL("http://bugreports.example/ReportBug.php?Game=LS");
@@ -7417,47 +7417,47 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		             {System.out.println(ioexception);
 		               
 		             }
-		             l = 0x0;
+		             contents = 0;
 		          }
 		         else
 		         {Item item = (Item)vector.elementAt(0);
-		             l = item.terrainUnder;
+		             contents = item.terrainUnder;
 		           
 		         }
 		         
 		       }
-		        return scenario.Terrains[l];
+		        return scenario.Terrains[contents];
 		    }
 		 private int GetDirection(Unit unit, Point point)
 		    { return GetDirection(unit.MapPos.x, unit.MapPos.y, unit.headding, point.x, point.y);
 		    }
-		      private int GetDirection(Point point, int i, Point point1)
-		    { return GetDirection(point.x, point.y, i, point1.x, point1.y);
+		      private int GetDirection(Point from, int heading, Point to)
+		    { return GetDirection(from.x, from.y, heading, to.x, to.y);
 		    }
 		      /**
-		       * Quadrant of target (l,i1) as seen from (i,j) with heading k: 0 ahead, 1 right, 2
-		       * behind, 3 left, counted with up as 0 as in DeltaX/DeltaY. Headings above 3 use the
-		       * split of k & 3 with the result flipped by xor 2.
+		       * Quadrant of target (targetX,targetY) as seen from (x,y) facing heading: 0 ahead, 1
+		       * right, 2 behind, 3 left, counted with up as 0 as in DeltaX/DeltaY. Headings above 3 use the
+		       * split of heading & 3 with the result flipped by xor 2.
 		       */
-		      private int GetDirection(int i, int j, int k, int l, int i1)
-		    { byte byte0 = 0;
-		        int j1 = i > l ? i - l : l - i;
-		        int k1 = j > i1 ? j - i1 : i1 - j;
-		        switch(k & 0x0003)
-		        { case 0: // '\0'
-		         byte0 = j1 <= k1 ? (byte)(j > i1 ? 0 : 2) : (byte)(i > l ? 3 : 1);
+		      private int GetDirection(int x, int y, int heading, int targetX, int targetY)
+		    { int quadrant = 0;
+		        int dx = x > targetX ? x - targetX : targetX - x;
+		        int dy = y > targetY ? y - targetY : targetY - y;
+		        switch(heading & 0x0003)
+		        { case 0:
+		         quadrant = dx <= dy ? (y > targetY ? 0 : 2) : (x > targetX ? 3 : 1);
 		         break;
-		       case 1: // '\001'
-		         byte0 = i1 > j || i > l ? (j > i1 ? (byte)3 : l > i ? (byte)1 : 2) : 0;
+		       case 1:
+		         quadrant = targetY > y || x > targetX ? (y > targetY ? 3 : targetX > x ? 1 : 2) : 0;
 		         break;
-		       case 2: // '\002'
-		         byte0 = k1 <= j1 ? (i > l ? (byte)2 : 0) : (j > i1 ? (byte)3 : 1);
+		       case 2:
+		         quadrant = dy <= dx ? (x > targetX ? 2 : 0) : (y > targetY ? 3 : 1);
 		         break;
 		       default:
-		         byte0 = j > i1 || i > l ? (i1 > j ? (byte)1 : l > i ? (byte)3 : 2) : 0;
+		         quadrant = y > targetY || x > targetX ? (targetY > y ? 1 : targetX > x ? 3 : 2) : 0;
 		         break;
 		       }
-		        return k > 3 ? (byte0 ^= 0x0002) : byte0;
+		        return heading > 3 ? quadrant ^ 2 : quadrant;
 		    }
 		         /**
 		          * Enemies the unit can shoot. Sight must be clear along the line in both
@@ -7465,71 +7465,70 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		          * be ahead, and no unit may stand on the forward line.
 		          */
 		         private Vector GetShootableUnits(Unit unit)
-		    {int AlienCount =0;
-		        Unit         unit1   = null; 
-		        Vector       vector  = new Vector(5, 1);
-		        label0:
-			        while((unit1 = FindNextUnit(unit1)) != null) 
+		    {
+		        Unit         target   = null; 
+		        Vector       shootable  = new Vector(5, 1);
+		        nextUnit:
+			        while((target = FindNextUnit(target)) != null) 
 		       {
-		        	if(unit1.team != unit.team && !unit1.IsDead() && vector.indexOf(unit1) == -1)
+		        	if(target.team != unit.team && !target.IsDead() && shootable.indexOf(target) == -1)
 		         {
-		        		DynamicLine DynamicLine1 = new DynamicLine(unit.MapPos.x, unit.MapPos.y, unit1.MapPos.x, unit1.MapPos.y);
+		        		DynamicLine toTarget = new DynamicLine(unit.MapPos.x, unit.MapPos.y, target.MapPos.x, target.MapPos.y);
 		             do
-		             {if(DynamicLine1.AdvanceDynamicLine()) break;
-		                 if(!GetTerrain(DynamicLine1).CanSeeThrough()) continue label0;
+		             {if(toTarget.AdvanceDynamicLine()) break;
+		                 if(!GetTerrain(toTarget).CanSeeThrough()) continue nextUnit;
 		               } while(true);
-		             DynamicLine DynamicLine2 = new DynamicLine(unit1.MapPos.x, unit1.MapPos.y, unit.MapPos.x, unit.MapPos.y);
+		             DynamicLine fromTarget = new DynamicLine(target.MapPos.x, target.MapPos.y, unit.MapPos.x, unit.MapPos.y);
 		             do
-		             {if(DynamicLine2.AdvanceDynamicLine()) break;
-		                 if(!GetTerrain(DynamicLine2).CanSeeThrough()) continue label0;
+		             {if(fromTarget.AdvanceDynamicLine()) break;
+		                 if(!GetTerrain(fromTarget).CanSeeThrough()) continue nextUnit;
 		               } while(true);
-		             if(GetDirection(unit, unit1.MapPos) != 0) continue;
-		             DynamicLine dynamicline3 = new DynamicLine(unit.MapPos.x, unit.MapPos.y, unit1.MapPos.x, unit1.MapPos.y);
+		             if(GetDirection(unit, target.MapPos) != 0) continue;
+		             DynamicLine line = new DynamicLine(unit.MapPos.x, unit.MapPos.y, target.MapPos.x, target.MapPos.y);
 		             do
-		             {if(dynamicline3.AdvanceDynamicLine()) break;
-		                 if(IsUnitAt(dynamicline3.X, dynamicline3.Y)) continue label0;
+		             {if(line.AdvanceDynamicLine()) break;
+		                 if(IsUnitAt(line.X, line.Y)) continue nextUnit;
 		               } while(true);
 		             // Being seen resets how long this team remembers the target.
-		             unit1.RoundsUntilForgotten[unit.team] = scenario.Teams[unit.team].MemoryLength;
-		             vector.addElement(unit1);
+		             target.RoundsUntilForgotten[unit.team] = scenario.Teams[unit.team].MemoryLength;
+		             shootable.addElement(target);
 		           
 		         }
 		        }
-		        return vector;
+		        return shootable;
 		    }
 		           /**
 		            * Same as GetShootableUnits, except units in between do not block.
 		            */
 		           private Vector GetVisibleUnits(Unit unit)
 		    {
-		        Unit   unit1   = null; 
-		        Vector vector  = new Vector();
-		        int index=0;
+		        Unit   target   = null; 
+		        Vector visible  = new Vector();
 		        do
 		       {
-		        	unit1=FindNextUnit(unit1);
-		        	if(unit1 != null) 
+		        	target=FindNextUnit(target);
+		        	if(target != null) 
 			        {
-			         if(unit1.team != unit.team && !unit1.IsDead() && vector.indexOf(unit1) == -1 && IsLineOfSight(unit.MapPos, unit1.MapPos) && GetDirection(unit, unit1.MapPos) == 0)
-			         {unit1.RoundsUntilForgotten[unit.team] = scenario.Teams[unit.team].MemoryLength;
-			             vector.addElement(unit1);
+			         if(target.team != unit.team && !target.IsDead() && visible.indexOf(target) == -1 && IsLineOfSight(unit.MapPos, target.MapPos) && GetDirection(unit, target.MapPos) == 0)
+			         {target.RoundsUntilForgotten[unit.team] = scenario.Teams[unit.team].MemoryLength;
+			             visible.addElement(target);
 			           
 			         }
 			        }
 			         else break;
 		               }while(true);
-		        return vector;
+		        return visible;
 		    }
-		         private boolean IsLineOfSight(Point point, Point point1)
-		     {DynamicLine dynamicline = new DynamicLine(point.x, point.y, point1.x, point1.y);
+		         private boolean IsLineOfSight(Point from, Point to)
+		     {DynamicLine line = new DynamicLine(from.x, from.y, to.x, to.y);
 		         do
-		         {if(dynamicline.AdvanceDynamicLine()) break;
-		             if(!GetTerrain(dynamicline).CanSeeThrough()) return false;
+		         {if(line.AdvanceDynamicLine()) break;
+		             if(!GetTerrain(line).CanSeeThrough()) return false;
 		           } while(true);
-		         DynamicLine dynamicline1 = new DynamicLine(point1.x, point1.y, point.x, point.y);
+		         DynamicLine backLine = new DynamicLine(to.x, to.y, from.x, from.y);
 		         do
-		         {if(dynamicline1.AdvanceDynamicLine()) break;
-		             if(!GetTerrain(dynamicline1).CanSeeThrough()) return false;
+		         {if(backLine.AdvanceDynamicLine()) break;
+		             if(!GetTerrain(backLine).CanSeeThrough()) return false;
 		           } while(true);
 		        return true;
 		    }
@@ -7546,32 +7545,32 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		          * startX..startX+startDX-1 by startY..startY+startDY-1. The retry loop never ends
 		          * if no cell in the box is free and allowed.
 		          */
-		         private void AutoDeployTeams(int i)
+		         private void AutoDeployTeams(int round)
 		    { for(int j = 0; j < scenario.Units.length; j++)
 		         {if(scenario.Units[j] == null || scenario.Units[j].IsInPlay()) continue;
 		          Unit unit = scenario.Units[j];
-		           if(unit.startRound != i) continue;
-		       int          l = 0;
-		       int          j1 = 0;
+		           if(unit.startRound != round) continue;
+		       int          y = 0;
+		       int          x = 0;
 		       do
-		       {l = unit.startY + RND(unit.startDY - 1);
-		           j1 = unit.startX + RND(unit.startDX - 1);
-		         } while(!GetTerrain(j1, l).Allows(unit) || IsUnitAt(j1, l));
+		       {y = unit.startY + RND(unit.startDY - 1);
+		           x = unit.startX + RND(unit.startDX - 1);
+		         } while(!GetTerrain(x, y).Allows(unit) || IsUnitAt(x, y));
 		       // -1 keeps the unit from being deployed again.
 		       unit.startRound = -1;
-		       unit.MoveUnit(j1, l);
+		       unit.MoveUnit(x, y);
 		       unit.CalculateUnitPicture();
 		       unit.SetIsInPlay(true);
 		        }
 		    }
 		 private void removeAllUnits()
-		    {int i = 0;
+		    {int cell = 0;
 		        for(int j = 0; j < scenario.MapHeight; j++)
 		        { for(int k = 0; k < scenario.MapWidth; k++)
-		            {if(scenario.IsUnit(scenario.GetMapContents(i)))
-		                {scenario.SetMapContents(i, scenario.Units[scenario.GetMapContents(i) - scenario.BaseUnitPic].UnderneathUnit);
+		            {if(scenario.IsUnit(scenario.GetMapContents(cell)))
+		                {scenario.SetMapContents(cell, scenario.Units[scenario.GetMapContents(cell) - scenario.BaseUnitPic].UnderneathUnit);
 		                }
-		                i++;
+		                cell++;
 		              
 		            }
 		         
@@ -7587,18 +7586,18 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		            if (scenario.Units[i] != null)
 		                addOneUnit(scenario.Units[i]);
 		    }
-		 private void addTeamUnits(int i)
+		 private void addTeamUnits(int team)
 		    { for (int j = 0; j<scenario.Units.length; j++)
-		            if (scenario.Units[j] != null && scenario.Units[j].team == i)
+		            if (scenario.Units[j] != null && scenario.Units[j].team == team)
 		                addOneUnit(scenario.Units[j]);
 		    }
 		 /**
-		  * Draws every enemy seen by any living, in-play unit of team i. An enemy seen twice is
+		  * Draws every enemy seen by any living, in-play unit of the team. An enemy seen twice is
 		  * simply drawn again.
 		  */
-		 private void addVisibleUnits(int i)
+		 private void addVisibleUnits(int team)
 		    { for(int j = 0; j < scenario.Units.length; j++)
-		         {if(scenario.Units[j] == null || scenario.Units[j].IsDead() || !scenario.Units[j].IsInPlay() || scenario.Units[j].team != i)
+		         {if(scenario.Units[j] == null || scenario.Units[j].IsDead() || !scenario.Units[j].IsInPlay() || scenario.Units[j].team != team)
 		          {continue;
 		          }
 		          Enumeration enumeration = GetVisibleUnits(scenario.Units[j]).elements();
@@ -7614,10 +7613,10 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		        {scenario.SetMapContents(unit.MapPos, unit.picture);
 		       }
 		    }
-		      private boolean IsUnitAt(int i, int j)
+		      private boolean IsUnitAt(int x, int y)
 		    {
 		        for(int k = 0; k < scenario.Units.length; k++)
-		            if(scenario.Units[k] != null && scenario.Units[k].MapPos.x == i && scenario.Units[k].MapPos.y == j && !scenario.Units[k].IsDead() && scenario.Units[k].IsInPlay())
+		            if(scenario.Units[k] != null && scenario.Units[k].MapPos.x == x && scenario.Units[k].MapPos.y == y && !scenario.Units[k].IsDead() && scenario.Units[k].IsInPlay())
 		                return true;
 		        return false;
 		    }
@@ -7625,13 +7624,13 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		    {
 		        return FindNextUnit(-2, -2, null, -2);
 		    }
-		      private Unit FindFirstUnit(int i)
+		      private Unit FindFirstUnit(int team)
 		    {
-		        return FindNextUnit(-2, -2, null, i);
+		        return FindNextUnit(-2, -2, null, team);
 		    }
-		      private Unit FindFirstUnit(int i, int j)
+		      private Unit FindFirstUnit(int x, int y)
 		    {
-		        return FindNextUnit(i, j, null, -2);
+		        return FindNextUnit(x, y, null, -2);
 		    }
 		         private Unit FindNextUnit(Unit lastUnit)
 		    {
@@ -7642,11 +7641,11 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		       * match after lastUnit, compared by number, is returned. If lastUnit is not itself a
 		       * candidate, the result is null.
 		       */
-		      private Unit FindNextUnit(int i, int j, Unit lastUnit, int team)
-		    { boolean foundLastUnit = (lastUnit == null ? true : false);
+		      private Unit FindNextUnit(int x, int y, Unit lastUnit, int team)
+		    { boolean foundLastUnit = lastUnit == null;
 		        for(int k = 0; k < scenario.Units.length; k++)
 		        { Unit unit = scenario.Units[k];
-		       if(unit == null || !unit.IsInPlay() || unit.IsDead() || i != -2 && unit.MapPos.x != i || j != -2 && unit.MapPos.y != j)
+		       if(unit == null || !unit.IsInPlay() || unit.IsDead() || x != -2 && unit.MapPos.x != x || y != -2 && unit.MapPos.y != y)
 		           continue;
 		         if(lastUnit != null && unit.number == lastUnit.number)
 		         {foundLastUnit = true;
@@ -7691,124 +7690,123 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		          
 		        }
 		    }
-		    private int MIN(int i, int j)
-		    { return Math.min(i, j);
+		    private int MIN(int a, int b)
+		    { return Math.min(a, b);
 		    }
-		    private int MAX(int i, int j)
-		    { return Math.max(i, j);
+		    private int MAX(int a, int b)
+		    { return Math.max(a, b);
 		    }
-	private int RND(int i)
-	    {int j;
+	private int RND(int max)
+	    {int value;
 	        if(sDebugInput==null)
-	        {j = i != 0 ? (int)((double)(i + 1) * (double)Math.random()) : 0;
+	        {value = max != 0 ? (int)((max + 1) * Math.random()) : 0;
 	         
 	            // Each draw is logged as "F<n>" so a replay can feed back the same values.
-	            sbDebugUserInputLog.append((new StringBuffer("F")).append(Integer.toString(j)).toString());
+	            sbDebugUserInputLog.append("F" + value);
 	           
 	        } 
 	        else
 	        {CheckNextActionsLogEntry('F', "Expecting RND.");
-	         j = ExtractActionsLogInt();
+	         value = ExtractActionsLogInt();
 	            CheckForAsynchronusDebugUserInput();
 	          
 	        }
-	        return j;
+	        return value;
 	    }
-	      private int ABS(int i)
-	    { return Math.abs(i);
+	      private int ABS(int a)
+	    { return Math.abs(a);
 	    }
 	      /**
 	       * Rounds to nearest with halves up for positive values: 25/10 gives 3 and 24/10 gives 2.
-	       * A j of 0 throws.
+	       * A divisor of 0 throws.
 	       */
-	      private int DIV(int i, int j)
-	    {int k;
-	        k = (i + (j >> 1)) / j;
-	        return k;
+	      private int DIV(int dividend, int divisor)
+	    {
+	        return (dividend + (divisor >> 1)) / divisor;
 	    }
-	    private int GetDistance(Point point, Point point1)
-	     { return GetDistance(point.x, point.y, point1.x, point1.y);
+	    private int GetDistance(Point from, Point to)
+	     { return GetDistance(from.x, from.y, to.x, to.y);
 	    }
 	     /**
 	      * A straight step costs 2 and a diagonal step 3: dx 3, dy 1 gives 7.
 	      */
-	     private int GetDistance(int i, int j, int k, int l)
+	     private int GetDistance(int x1, int y1, int x2, int y2)
 	    {
-	        int i1 = ABS(i - k);
-	        int j1 = ABS(j - l);
-	        return 2 * MAX(i1, j1) + MIN(i1, j1);
+	        int dx = ABS(x1 - x2);
+	        int dy = ABS(y1 - y2);
+	        return 2 * MAX(dx, dy) + MIN(dx, dy);
 	    }
 	     /**
-	      * Direction indices sorted by distance from each neighbour to point1. Off-map neighbours
+	      * Direction indices sorted by distance from each neighbour to target. Off-map neighbours
 	      * keep -1 and MAX_VALUE, so they sort last.
 	      */
-	     private int[] OrderNeighboursByDistanceTo(Point point, Point point1)
+	     private int[] OrderNeighboursByDistanceTo(Point from, Point target)
 	    {
-	        Point point2 = new Point();
-	        int ai[] = new int[8];
-	        int ai1[] = new int[8];
+	        Point neighbour = new Point();
+	        int directions[] = new int[8];
+	        int distances[] = new int[8];
 	         for(int i = 0; i < 8; i++)
-	         {ai[i] = -1;
-	            ai1[i] = Integer.MAX_VALUE;
-	            point2.setLocation(point.x + DeltaX[i], point.y + DeltaY[i]);
-	             if(scenario.IsOnMap(point2))
-	             {ai[i] = i;
-	                ai1[i] = GetDistance(point2, point1);
+	         {directions[i] = -1;
+	            distances[i] = Integer.MAX_VALUE;
+	            neighbour.setLocation(from.x + DeltaX[i], from.y + DeltaY[i]);
+	             if(scenario.IsOnMap(neighbour))
+	             {directions[i] = i;
+	                distances[i] = GetDistance(neighbour, target);
 	               
 	             }
 	         }
 	         for(int j = 0; j < 7; j++)
 	    { 	for(int k = j + 1; k < 8; k++)
-	            if(ai1[j] > ai1[k])
-	            {int l = ai1[j];
-	                ai1[j] = ai1[k];
-	                ai1[k] = l;
-	                l = ai[j];
-	                ai[j] = ai[k];
-	                ai[k] = l;
+	            if(distances[j] > distances[k])
+	            {int swap = distances[j];
+	                distances[j] = distances[k];
+	                distances[k] = swap;
+	                swap = directions[j];
+	                directions[j] = directions[k];
+	                directions[k] = swap;
 	              
 	             }
 	         
 	         
 	       }
 	        
-	        return ai;
+	        return directions;
 	       
 	    }
 	       
 	    /**
 	     * Returns (cost, code). A negative code means refused: -2 off map, -5 friendly sizes over
-	     * 20, -4/-7 standing on a unit, -3/-6 needs flag, -8/-9/-1 too few action points. Code 1
+	     * 20, -4/-7 standing on a unit, -3/-6 needs a forward step, -8/-9/-1 too few action points. Code 1
 	     * is an attack on the unit there, 2 an attack on the terrain, and 0 a plain move.
 	     */
-	    private Point ConsiderMove(Unit unit, Point point, boolean flag)
+	    private Point ConsiderMove(Unit unit, Point point, boolean forward)
 	    { int Steps          =0;
 	    
 	        if(!scenario.IsOnMap(point))
 	        { return new Point(0, -2);
 	       }
-	        // With flag false, units at the target are drawn first, so unseen occupants are still
+	        // On a backward step, units at the target are drawn first, so unseen occupants are still
 	        // detected below.
-	        if(!flag)
-	        { for(Unit unit2 = FindFirstUnit(point.x, point.y); unit2 != null; unit2 = FindNextUnit(point.x, point.y, unit2, -2))
-	        	{addOneUnit(unit2);
+	        if(!forward)
+	        { for(Unit occupant = FindFirstUnit(point.x, point.y); occupant != null; occupant = FindNextUnit(point.x, point.y, occupant, -2))
+	        	{addOneUnit(occupant);
 	        	}
 	        	
 	       }
 	        int i = scenario.GetMapContents(point);
 	        if(scenario.IsUnit(i))
-	        { Unit unit1 = scenario.Units[i - scenario.BaseUnitPic];
-	        	if(unit1.team == unit.team)
-	        	{if(unit.size + unit1.size > 20)
+	        { Unit other = scenario.Units[i - scenario.BaseUnitPic];
+	        	if(other.team == unit.team)
+	        	{if(unit.size + other.size > 20)
 	        	 {return new Point(0, -5);
 	        	 }
-	         i = unit1.UnderneathUnit;
+	         i = other.UnderneathUnit;
 	         }
 	         else
 	         {if(scenario.IsUnit(unit.UnderneathUnit))
 	          {return new Point(0, -4);
 	          }
-	          if(!flag)
+	          if(!forward)
 	          {return new Point(0, -3);
 	          }
 	                if(unit.itemHeld != null && unit.itemHeld.CanHandToHand())
@@ -7829,7 +7827,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	       }
 	        Terrain Terrain = GetTerrain(point);
 	        if(!Terrain.Allows(unit))
-	        { if(!flag)
+	        { if(!forward)
 	            {return new Point(0, -6);
 	            }
 	            if(scenario.IsUnit(unit.UnderneathUnit))
@@ -7848,12 +7846,12 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	              }
 	              return new Point(Steps, 2);
 	         }
-	        // Terrain cost 4 on a diagonal gives 6, and 12 with flag false.
+	        // Terrain cost 4 on a diagonal gives 6, and 12 on a backward step.
 	        Steps += Terrain.MovementCost[unit.terrainBand];
 	        if(unit.MapPos.x != point.x && unit.MapPos.y != point.y)
 	        {Steps += 2;
 	       }
-	        if(!flag)
+	        if(!forward)
 	        {Steps *= 2;
 	       }
 	        if(Steps > unit.currentActionPoints)
@@ -7864,17 +7862,17 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	       
 	    }
 		    /**
-		     * Rule 1 is AND and rule 2 is OR. Any other value returns flag1 alone.
+		     * Rule 1 is AND and rule 2 is OR. Any other value returns current alone.
 		     */
-		    private boolean CalculateTrue(boolean flag, boolean flag1, int i)
-		    { switch(i)
-		        {case 1: // '\001'
-		         return flag && flag1;
+		    private boolean CalculateTrue(boolean previous, boolean current, int rule)
+		    { switch(rule)
+		        {case 1:
+		         return previous && current;
 
-		       case 2: // '\002'
-		         return flag || flag1;
+		       case 2:
+		         return previous || current;
 		        }
-		        return flag1;
+		        return current;
 }
 
 
