@@ -345,17 +345,17 @@ private void SetupSoundFiles()
 		Enumeration files = fZip.entries();
 		while (files.hasMoreElements())
       {
-         String sZqEntry = ((ZipEntry)files.nextElement()).getName();
+         String sEntryName = ((ZipEntry)files.nextElement()).getName();
 
-			if (!sZqEntry.endsWith(".class"))
+			if (!sEntryName.endsWith(".class"))
 				continue;
 
-         sZqEntry = sZqEntry.substring(0,sZqEntry.length()-6);
+         sEntryName = sEntryName.substring(0,sEntryName.length()-6);
 
 			Class cc = null;
 			try
 			{
-				cc = Class.forName(sZqEntry);
+				cc = Class.forName(sEntryName);
          }
          catch (Exception e)
 			{
@@ -377,9 +377,9 @@ private void SetupSoundFiles()
          LaserSquadScenarioFile f = (LaserSquadScenarioFile)oo;
          String sLine = f.readLine();
 
-			if (sNames.indexOf(sZqEntry) != -1)
+			if (sNames.indexOf(sEntryName) != -1)
             continue;
-			sNames.addElement(sZqEntry);
+			sNames.addElement(sEntryName);
 			sNames.addElement(sLine);
 		}
 		try { fZip.close(); } catch (IOException e) {}
@@ -1669,20 +1669,19 @@ private void SelectControlOptions()
 	private static final String[] DirectionStrings = {"/P051D/68", "/P051E/69", "/P061E/6A", "/P071E/6B", "/P071D/6C", "/P071C/6D", "/P061C/6E", "/P051C/6F"};
 
 	private void EquipTeamsAndDeploy() {
-		int i, j, deployUnit = 0;
+		int team, j, deployUnit = 0;
 		int[] UnitsToEquip;
 		Vector animatedTiles = new Vector();
-		for (i = 0; i < scenario.Teams.length; i++) {
-			if (scenario.Teams[i].IsComputer() || scenario.GetNumberOfUnitsOnTeam(i) == 0) continue;
+		for (team = 0; team < scenario.Teams.length; team++) {
+			if (scenario.Teams[team].IsComputer() || scenario.GetNumberOfUnitsOnTeam(team) == 0) continue;
 			j = 0;
 			for (int k = 0; k < scenario.Units.length; k++)
-				if (scenario.Units[k] != null && scenario.Units[k].team == i && scenario.Units[k].canBeEquipped()) j++;
+				if (scenario.Units[k] != null && scenario.Units[k].team == team && scenario.Units[k].canBeEquipped()) j++;
 			if (j != 0) {
 				int l = 0;
 				UnitsToEquip = new int[j];
-				int i1;
 				for (j = 0; j < scenario.Units.length; j++) {
-					if (scenario.Units[j] != null && scenario.Units[j].team == i && scenario.Units[j].canBeEquipped()) {
+					if (scenario.Units[j] != null && scenario.Units[j].team == team && scenario.Units[j].canBeEquipped()) {
 						UnitsToEquip[l++] = j;
 // install reasonable defaults for all the unit stuff
 						scenario.Units[j].armour[3] = 0;
@@ -1691,37 +1690,37 @@ private void SelectControlOptions()
 						scenario.Units[j].weightCarried = 0;
 						scenario.Units[j].sizeCarried = 0;
 						scenario.Units[j].itemHeld = null;
-						for (i1 = 0; i1 < scenario.Items.length; i1++) {
+						for (int k = 0; k < scenario.Items.length; k++) {
 							// Items owned by this unit index are dropped so equipping starts from
 							// an empty inventory.
-							if (scenario.Items[i1] != null && scenario.Items[i1].owner == j) scenario.Items[i1] = null;
+							if (scenario.Items[k] != null && scenario.Items[k].owner == j) scenario.Items[k] = null;
 						}
 					}
 				}
-				i1 = 0;
-				int j1;
+				int finished = 0;
+				int itemCount;
 				// Armour and equip screens repeat while EquipUnits returns 0. The two menu items
-				// are appended last so the removals at 73 and 74 take exactly them.
-				while (i1 == 0) {
-					ArmourUnits(i, UnitsToEquip);
+				// are appended last so the two removals below take exactly them.
+				while (finished == 0) {
+					ArmourUnits(team, UnitsToEquip);
 					MenuItem separatorItem = new MenuItem("-");
 					popup.add(separatorItem);
 					MenuItem backItem = new MenuItem("Back to Armour");
 					backItem.addActionListener(this);
 					popup.add(backItem);
-					i1 = EquipUnits(i, UnitsToEquip);
+					finished = EquipUnits(team, UnitsToEquip);
 					SetBackToArmour(false);
-					j1 = popup.getItemCount();
+					itemCount = popup.getItemCount();
 					// The higher index is removed first so the lower index still names the
 					// separator.
-					popup.remove(j1 - 1);
-					popup.remove(j1 - 2);
+					popup.remove(itemCount - 1);
+					popup.remove(itemCount - 2);
 				}
-				for (j1 = 0; j1 < UnitsToEquip.length; j1++) {
-					Unit unit = scenario.Units[UnitsToEquip[j1]];
-					// Until this point armour[3] holds the chosen ArmourData row, reset to 0 at
-					// 50; it is then overwritten with that row's stats, so this conversion must
-					// run once per unit.
+				for (int k = 0; k < UnitsToEquip.length; k++) {
+					Unit unit = scenario.Units[UnitsToEquip[k]];
+					// Until this point armour[3] holds the chosen ArmourData row, reset to 0 above;
+					// it is then overwritten with that row's stats, so this conversion must run
+					// once per unit.
 					l = unit.armour[3]; 
 					unit.armour[0] = scenario.ArmourData[l][0];
 					unit.armour[3] = scenario.ArmourData[l][1];
@@ -1732,7 +1731,7 @@ private void SelectControlOptions()
 			}
 			Unit unit = null;
 			for (deployUnit = 0; deployUnit < scenario.Units.length; deployUnit++) {
-				if (scenario.Units[deployUnit] != null && scenario.Units[deployUnit].team == i && scenario.Units[deployUnit].IsManuallyDeployable()) {
+				if (scenario.Units[deployUnit] != null && scenario.Units[deployUnit].team == team && scenario.Units[deployUnit].IsManuallyDeployable()) {
 					unit = scenario.Units[deployUnit];
 					unit.startRound = -1;
 					unit.SetIsInPlay(true);
@@ -1740,68 +1739,68 @@ private void SelectControlOptions()
 				}
 			}
 			// The break above leaves deployUnit on the chosen unit; stepping past it makes the
-			// search at 141 resume with the next unit.
+			// search after each deployed unit resume with the next unit.
 			deployUnit++;
 			// Reaching here means this team has no manually deployable unit, so the next team
 			// follows.
 			if (unit == null) continue;
 			cls();
 			printText("/U/Q060E/IPLAYER///Q040CDEPLOY/Q0D0D>/Q0C0C/P0918OBJECT/Q0D0D>/Q0C0C/P1518/T/Q0B43//FIRE TO//DEPLOY");
-			printText("/U/Q0F0F/P001F" + Integer.toString(i + 1) + "/P0418/Q060E" + unit.name);
+			printText("/U/Q0F0F/P001F" + Integer.toString(team + 1) + "/P0418/Q060E" + unit.name);
 			Vector UIL = scenario.GetUnitItemList(unit);
 			if (UIL.size() > 0) {
 				// Pictures go two per row at columns 25 and 29, rows 11, 13 and so on; item 3
 				// lands at 29,13.
 				for (j = 0; j < UIL.size(); j++) printPic(((Item) UIL.elementAt(j)).GetPicture(), j % 2 * 4 + 25, (j >> 1 << 1) + 11);
 			}
-			DisplayBorder(i);
-			MapTL = scenario.Teams[i].MapTL;
-			MapView = scenario.Teams[i].MapView;
+			DisplayBorder(team);
+			MapTL = scenario.Teams[team].MapTL;
+			MapView = scenario.Teams[team].MapView;
 			// Centres an 11x11 window on the map with the cursor in its middle cell, e.g. MapWidth
 			// 40 gives MapTL.x 15 and cursor column 20.
 			MapTL.setLocation((scenario.MapWidth >> 1) - 5, (scenario.MapHeight >> 1) - 5);
 			MapView.setLocation(5, 5);
 			animatedTiles.clear();
 			for (j = 0; j < 11; j++) {
-				for (int k = 0, l1 = (j + MapTL.y) * scenario.MapWidth + MapTL.x; k < 11; k++, l1++) {
-					int i2 = scenario.GetMapContents(l1);
+				for (int k = 0, cell = (j + MapTL.y) * scenario.MapWidth + MapTL.x; k < 11; k++, cell++) {
+					int contents = scenario.GetMapContents(cell);
 					// Each tile covers 2x2 text cells offset by 1 for the border; the tile at k=3
 					// starts at cell 7, or pixel 112 at 16 pixels per cell.
-					printPic(scenario.CanDeploy(l1, i) ? scenario.BaseDeployPic + i : scenario.GetMapContents(l1), k + k + 1, j + j + 1);
-					if (scenario.IsTerrain(i2) && scenario.Terrains[i2].AnimationDetails != null && !scenario.CanDeploy(l1, i)) {
+					printPic(scenario.CanDeploy(cell, team) ? scenario.BaseDeployPic + team : scenario.GetMapContents(cell), k + k + 1, j + j + 1);
+					if (scenario.IsTerrain(contents) && scenario.Terrains[contents].AnimationDetails != null && !scenario.CanDeploy(cell, team)) {
 						// The entry is 4, AnimationDetails[1], the cell x and y, then the whole
 						// AnimationDetails array. Deploy squares are not animated.
-						int ai[] = new int[scenario.Terrains[i2].AnimationDetails.length + 4];
-						ai[0] = 4;
-						ai[1] = scenario.Terrains[i2].AnimationDetails[1];
-						ai[2] = k + k + 1;
-						ai[3] = j + j + 1;
-						System.arraycopy(scenario.Terrains[i2].AnimationDetails, 0, ai, 4, scenario.Terrains[i2].AnimationDetails.length);
-						animatedTiles.addElement(ai);
+						int animation[] = new int[scenario.Terrains[contents].AnimationDetails.length + 4];
+						animation[0] = 4;
+						animation[1] = scenario.Terrains[contents].AnimationDetails[1];
+						animation[2] = k + k + 1;
+						animation[3] = j + j + 1;
+						System.arraycopy(scenario.Terrains[contents].AnimationDetails, 0, animation, 4, scenario.Terrains[contents].AnimationDetails.length);
+						animatedTiles.addElement(animation);
 					}
 				}
 			}
 			if (!animatedTiles.isEmpty()) OneThingAtATime(1, animatedTiles);
 			j = MapView.x + MapTL.x + (MapTL.y + MapView.y) * scenario.MapWidth;
 			repaint();
-			boolean flag3 = false;
-			// This loop only ends through the break at 151, after the team's last deployable unit
+			boolean redraw = false;
+			// This loop only ends through the break below, after the team's last deployable unit
 			// is placed.
 			do {
-				OneThingAtATime(7, new Integer(scenario.CanDeploy(j, i) ? scenario.BaseDeployPic + i : scenario.GetMapContents(j)));
-				int k1 = WaitForNewKeyPress();
+				OneThingAtATime(7, new Integer(scenario.CanDeploy(j, team) ? scenario.BaseDeployPic + team : scenario.GetMapContents(j)));
+				int key = WaitForNewKeyPress();
 				OneThingAtATime(8, null);
 				j = MapView.x + MapTL.x + (MapTL.y + MapView.y) * scenario.MapWidth;
-				if (IsFire(k1)) {
+				if (IsFire(key)) {
 					// continue goes straight to the key wait, leaving the unit in place.
-					if (!scenario.CanDeploy(j, i) || !GetTerrain(MapView.x + MapTL.x, MapView.y + MapTL.y).Allows(unit)) continue;
+					if (!scenario.CanDeploy(j, team) || !GetTerrain(MapView.x + MapTL.x, MapView.y + MapTL.y).Allows(unit)) continue;
 					printPic(unit.picture, (MapView.x << 1) + 1, (MapView.y << 1) + 1);
 					repaint((MapView.x << 5) + 16, (MapView.y << 5) + 16, 32, 32);
 					unit.MoveUnit(MapView.x + MapTL.x, MapView.y + MapTL.y);
 					SoundObjects[6].PlayWait();
 					unit = null;
 					while (deployUnit < scenario.Units.length && unit == null) {
-						if (scenario.Units[deployUnit] != null && scenario.Units[deployUnit].team == i && scenario.Units[deployUnit].IsManuallyDeployable()) {
+						if (scenario.Units[deployUnit] != null && scenario.Units[deployUnit].team == team && scenario.Units[deployUnit].IsManuallyDeployable()) {
 							unit = scenario.Units[deployUnit];
 							unit.startRound = -1;
 							unit.SetIsInPlay(true);
@@ -1823,64 +1822,64 @@ private void SelectControlOptions()
 					}
 					repaint(384, 64, 128, 320);
 				}
-				if (IsLeft(k1)) {
+				if (IsLeft(key)) {
 					// The cursor stays within 0..10. At an edge the window scrolls one tile if the
-					// map allows, and flag3 asks for a full redraw.
+					// map allows, and redraw is set for a full redraw.
 					if (--MapView.x == -1) {
 						MapView.x = 0;
 						if (MapTL.x > 0) {
 							MapTL.x--;
-							flag3 = true;
+							redraw = true;
 						}
 					}
 				}
-				if (IsRight(k1)) {
+				if (IsRight(key)) {
 					if (++MapView.x == 11) {
 						MapView.x--;
 						if (MapTL.x < scenario.MapWidth - 11) {
 							MapTL.x++;
-							flag3 = true;
+							redraw = true;
 						}
 					}
 				}
-				if (IsUp(k1)) {
+				if (IsUp(key)) {
 					if (--MapView.y == -1) {
 						MapView.y = 0;
 						if (MapTL.y > 0) {
 							MapTL.y--;
-							flag3 = true;
+							redraw = true;
 						}
 					}
 				}
-				if (IsDown(k1)) {
+				if (IsDown(key)) {
 					if (++MapView.y == 11) {
 						MapView.y--;
 						if (MapTL.y < scenario.MapHeight - 11) {
 							MapTL.y++;
-							flag3 = true;
+							redraw = true;
 						}
 					}
 				}
-				if (flag3) {
+				if (redraw) {
 					animatedTiles.clear();
 					for (j = 0; j < 11; j++) {
-						for (int l = 0, i2 = (j + MapTL.y) * scenario.MapWidth + MapTL.x; l < 11; l++, i2++) {
-							int j2 = scenario.GetMapContents(i2);
-							printPic(scenario.CanDeploy(i2, i) ? scenario.BaseDeployPic + i : scenario.GetMapContents(i2), l + l + 1, j + j + 1);
-							if (scenario.IsTerrain(j2) && scenario.Terrains[j2].AnimationDetails != null && !scenario.CanDeploy(i2, i)) {
-								int ai1[] = new int[scenario.Terrains[j2].AnimationDetails.length + 4];
-								ai1[0] = 4;
-								ai1[1] = scenario.Terrains[j2].AnimationDetails[1];
-								ai1[2] = l + l + 1;
-								ai1[3] = j + j + 1;
-								System.arraycopy(scenario.Terrains[j2].AnimationDetails, 0, ai1, 4, scenario.Terrains[j2].AnimationDetails.length);
-								animatedTiles.addElement(ai1);
+						for (int l = 0, cell = (j + MapTL.y) * scenario.MapWidth + MapTL.x; l < 11; l++, cell++) {
+							int contents = scenario.GetMapContents(cell);
+							printPic(scenario.CanDeploy(cell, team) ? scenario.BaseDeployPic + team : scenario.GetMapContents(cell), l + l + 1, j + j + 1);
+							if (scenario.IsTerrain(contents) && scenario.Terrains[contents].AnimationDetails != null && !scenario.CanDeploy(cell, team)) {
+								int animation[] = new int[scenario.Terrains[contents].AnimationDetails.length + 4];
+								animation[0] = 4;
+								animation[1] = scenario.Terrains[contents].AnimationDetails[1];
+								animation[2] = l + l + 1;
+								animation[3] = j + j + 1;
+								System.arraycopy(scenario.Terrains[contents].AnimationDetails, 0, animation, 4, scenario.Terrains[contents].AnimationDetails.length);
+								animatedTiles.addElement(animation);
 							}
 						}
 					}
 					if (!animatedTiles.isEmpty()) OneThingAtATime(1, animatedTiles);
 					repaint(16, 16, 352, 352);
-					flag3 = false;
+					redraw = false;
 				}
 				// j also serves as a loop counter in the item and redraw loops above, so the
 				// cursor's map index is rebuilt here.
@@ -1920,21 +1919,21 @@ private void SelectControlOptions()
 		}
 	}
 
-	private void PrintGameScreen(int i) {
+	private void PrintGameScreen(int team) {
 		cls();
-		DisplayBorder(i);
+		DisplayBorder(team);
 		PaintMap(MapTL);
 		printText("/T/Q0E0E/P001A/60/61/64/65///62/63/66/67/P0318/Q0C0CMAP/P0818OBJECT/P0D18UNIT/P1218OBJECT//IN USE/Q0D0D/P031B>/P081E>/P0D1C>/P131E>");
 		repaint();
 	}
 
 	private void ScrollTo(Point point) {
-		int i = MapTL.x;
-		int j = MapTL.y;
+		int oldX = MapTL.x;
+		int oldY = MapTL.y;
 		CenterMap(point);
 		// The old top-left is kept before CenterMap moves it, so the view slides step by step, 30
 		// ms per step.
-		DynamicLine dynamicline = new DynamicLine(i, j, MapTL.x, MapTL.y);
+		DynamicLine dynamicline = new DynamicLine(oldX, oldY, MapTL.x, MapTL.y);
 		while (!dynamicline.ReachedDestination()) {
 			dynamicline.AdvanceDynamicLine();
 			PaintMap(new Point(dynamicline.X, dynamicline.Y));
@@ -1959,35 +1958,35 @@ private void SelectControlOptions()
 		if (unit.itemHeld != null) printText("/P1018" + unit.itemHeld.GetName());
 		printText("/P1318" + GetTerrain(unit.MapPos).name + "/P151D");
 		printInt(GetTerrain(unit.MapPos).protection);
-		int l = GetVisibleUnits(unit).size();
+		int enemies = GetVisibleUnits(unit).size();
 		repaint(384, 0, 128, 384);
 		Wait(0);
-		if (l > 0) {
-			printText("/U/QEAEA/P1618" + Integer.toString(l) + "  /P161A<ENEMY");
+		if (enemies > 0) {
+			printText("/U/QEAEA/P1618" + Integer.toString(enemies) + "  /P161A<ENEMY");
 			// Flashing and the alarm sound happen only when the visible enemy count has risen
-			// since the last call; the count is stored at 313.
-			if (l > unit.VisibleEnemies) {
+			// since the last call; the count is stored at the end of this method.
+			if (enemies > unit.VisibleEnemies) {
 				LSGraph.setColor(new Color(colourData[14]));
 				// In XOR mode each second fill restores the panel, so seven flashes leave it
 				// unchanged.
 				LSGraph.setXORMode(new Color(colourData[10]));
 				// Half the sound length per wait makes one flash last about one play of the sound.
-				int i1 = (int) (SoundObjects[7].GetSoundLength() / 2L);
+				int flashTime = (int) (SoundObjects[7].GetSoundLength() / 2L);
 				SoundObjects[7].Loop();
-				for (int j1 = 0; j1 < 7; j1++) {
+				for (int flash = 0; flash < 7; flash++) {
 					LSGraph.fillRect(384, 352, 128, 32);
 					repaint(384, 352, 128, 32);
-					Wait(i1);
+					Wait(flashTime);
 					LSGraph.fillRect(384, 352, 128, 32);
 					repaint(384, 352, 128, 32);	
-					Wait(i1);
+					Wait(flashTime);
 				}
 				SoundObjects[7].Stop();
 				LSGraph.setPaintMode();
 			}
 		}
 		printText("/T");
-		unit.VisibleEnemies = l;
+		unit.VisibleEnemies = enemies;
 	}
 
 	private void PrintItemList(Vector UIL) {
@@ -2013,8 +2012,8 @@ private void SelectControlOptions()
 		if (UIL.isEmpty()) return;
 		// A change costs a quarter of the burden-adjusted action points, e.g. 20 gives 5, and is
 		// checked before any screen is drawn.
-		int i = DIV(unit.burdonAdjustedActionPoints, 4);
-		if (i > unit.currentActionPoints) {
+		int cost = DIV(unit.burdonAdjustedActionPoints, 4);
+		if (cost > unit.currentActionPoints) {
 			Error("/U/I/Q0E06NOT//ENOUGH//ACTION//POINTS");
 			return;
 		}
@@ -2022,10 +2021,10 @@ private void SelectControlOptions()
 		printText("/T/P0003/Q0D0DCHANGE OBJECT IN USE///Q0C0COBJECT NAME/P0115AM: WT: SZ:/U/P0203/U/Q0E0ENO OBJECT IN USE");
 		PrintItemList(UIL);
 		// -1 means no object, drawn on row 2 above the list; items sit on rows 4, 6 and so on.
-		int j = -1;
-		for (int k = 0; k < UIL.size() && j == -1; k++) {
+		int selected = -1;
+		for (int k = 0; k < UIL.size() && selected == -1; k++) {
 			if (UIL.elementAt(k) == unit.itemHeld) {
-				j = k;
+				selected = k;
 			}
 		}
 		repaint();
@@ -2033,30 +2032,30 @@ private void SelectControlOptions()
 		boolean useable = false;
 		do {
 			PrintX = 0;
-			PrintY = 4 + j + j;
+			PrintY = 4 + selected + selected;
 			printText("/Q0F0F/3A");
 			repaint(0, 32, 16, 352);
-			int l = GetKey();
-			if (l == 2 || l == 3) {
+			int key = GetKey();
+			if (key == 2 || key == 3) {
 				SoundObjects[1].PlayWait();
-				j += l == 2 ? -1 : 1;
+				selected += key == 2 ? -1 : 1;
 				// Selection wraps through -1. With 3 items, up from -1 gives 2 and down from 2
 				// gives -1.
-				if (j == -2) j += UIL.size() + 1;
-				if (j == UIL.size()) j = -1;
+				if (selected == -2) selected += UIL.size() + 1;
+				if (selected == UIL.size()) selected = -1;
 				LSGraph.setColor(Color.black);
 				LSGraph.fillRect(0, 32, 16, 352);
 			}
-			if (l == 4) {
+			if (key == 4) {
 				// Fire always leaves the loop. The change applies only without ChangeEffects or
 				// when the processor returns 0, and points are charged only if the held item
 				// actually differs.
-				if (scenario.ChangeEffects == null || CauseAndEffectProcessor(unit, scenario.ChangeEffects, unit.team, j == -1 ? null : (Item) UIL.elementAt(j), unit.MapPos, 0) == 0) {
+				if (scenario.ChangeEffects == null || CauseAndEffectProcessor(unit, scenario.ChangeEffects, unit.team, selected == -1 ? null : (Item) UIL.elementAt(selected), unit.MapPos, 0) == 0) {
 					SoundObjects[2].PlayWait();
-					if (unit.itemHeld != (j == -1 ? null : (Item) UIL.elementAt(j))) {
-						unit.currentActionPoints -= i;
-						unit.fatigue += i;
-						unit.itemHeld = j == -1 ? null : (Item) UIL.elementAt(j);
+					if (unit.itemHeld != (selected == -1 ? null : (Item) UIL.elementAt(selected))) {
+						unit.currentActionPoints -= cost;
+						unit.fatigue += cost;
+						unit.itemHeld = selected == -1 ? null : (Item) UIL.elementAt(selected);
 					}
 				}
 				useable = true;
@@ -4406,7 +4405,7 @@ private void SelectControlOptions()
 		int key;
 		int[] MenuData;
 		int MenuIndex;
-		int MettalChoice;
+		int MenuChoice;
 		int UnitIndex;
 		int UnitAction;
 		int UnitActionPointCost;
@@ -4602,16 +4601,16 @@ private void SelectControlOptions()
 				printText( "/Q0F0FCANCEL//" );
 				
 				if( scenario.ExtraPlayerOptionsStrings != null )
-					for( MettalChoice = 0; MettalChoice < scenario.ExtraPlayerOptionsStrings.length; MettalChoice++ )
-						if( CauseAndEffectProcessor( unit, scenario.ExtraPlayerOptionsCauses[MettalChoice], unit.team, unit.itemHeld, unit.MapPos, 0 ) == 1 )
+					for( MenuChoice = 0; MenuChoice < scenario.ExtraPlayerOptionsStrings.length; MenuChoice++ )
+						if( CauseAndEffectProcessor( unit, scenario.ExtraPlayerOptionsCauses[MenuChoice], unit.team, unit.itemHeld, unit.MapPos, 0 ) == 1 )
 							{
 									
-							printText( scenario.ExtraPlayerOptionsStrings[MettalChoice] + "//" );
+							printText( scenario.ExtraPlayerOptionsStrings[MenuChoice] + "//" );
 							MenuIndex++;
 							// The two colour bytes taken from positions 2 and 4 of the option
 							// string fill bits 16-23 and 8-15. The low byte gets 13 plus the
 							// option index, which the default case below undoes by subtracting 13.
-							MenuData[MenuIndex] = (getInt( scenario.ExtraPlayerOptionsStrings[MettalChoice], 2 ) << 16) + (getInt( scenario.ExtraPlayerOptionsStrings[MettalChoice], 4 ) << 8) + MettalChoice + 13;
+							MenuData[MenuIndex] = (getInt( scenario.ExtraPlayerOptionsStrings[MenuChoice], 2 ) << 16) + (getInt( scenario.ExtraPlayerOptionsStrings[MenuChoice], 4 ) << 8) + MenuChoice + 13;
 							
 							}
 						
@@ -4621,13 +4620,13 @@ private void SelectControlOptions()
 				repaint();
 				printText( "/P0218" );
 								
-				MettalChoice = RunMenu( MenuData );
+				MenuChoice = RunMenu( MenuData );
 				
 				// Option 0 is END MOVE. This break leaves the action loop, not the switch.
-				if( MettalChoice == 0 )
+				if( MenuChoice == 0 )
 					break;
 					
-				switch( MettalChoice )
+				switch( MenuChoice )
 					{
 					
 					case 12:           // CANCEL
@@ -4682,7 +4681,7 @@ private void SelectControlOptions()
 						break;
 						
 					default:
-						CauseAndEffectProcessor( unit, scenario.ExtraPlayerOptionsEffects[MettalChoice-13], unit.team, unit.itemHeld, unit.MapPos, 0 );
+						CauseAndEffectProcessor( unit, scenario.ExtraPlayerOptionsEffects[MenuChoice-13], unit.team, unit.itemHeld, unit.MapPos, 0 );
 						break;
 					
 					}
