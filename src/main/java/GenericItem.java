@@ -35,7 +35,7 @@ final class GenericItem
 	 * Capability bits in flags: 1 hand-to-hand, 2 shoot, 4 explodes on impact, 8 primable, 0x20
 	 * ammo.
 	 */
-	public final boolean IsAmmo(){return ((flags&0x20)==((int)0x20));};
+	public final boolean IsAmmo(){return ((flags&0x20)==0x20);}
     public final boolean IsPrimable(){return ((flags&8)==8);}
     public final boolean CanShoot(){return ((flags&2)==2);}
     public final boolean CanHandToHand(){return ((flags&1)==1);}

@@ -55,9 +55,6 @@ import java.util.zip.ZipEntry;
  * Applet for the game. It also acts as its own listener for keys, mouse, actions, windows, focus
  * and item changes.
  */
-/**
- * Applet that runs the game and takes its own key, mouse, action, window, focus and item events.
- */
 public final class LaserSquad extends Applet implements Runnable, KeyListener, MouseListener, ActionListener, WindowListener, FocusListener, ItemListener
 {
 
@@ -424,7 +421,7 @@ private boolean SelectScenarios() throws LSException
 
 		if (files == null)
 		{
-			sFile = new StringBuffer().append("/").append(sFile).toString();
+			sFile = "/" + sFile;
 			f = new File(sFile);
 			files = f.list();
 		}
@@ -2538,7 +2535,7 @@ private void SelectControlOptions()
 
             // There are seven waits in all, one before the loop and six in it, so the sound length
             // is split into sevenths, rounded to nearest.
-            int sleepTime = (int)(((long)(SoundObjects[14].GetSoundLength ())+3) / 7); 
+            int sleepTime = (int)((SoundObjects[14].GetSoundLength ()+3) / 7); 
             SoundObjects[14].Play ();
             Wait ( sleepTime );
 
@@ -3097,7 +3094,6 @@ private void SelectControlOptions()
 			if (sDebugInput == null) {
 				if (getTargetingKeyPressed() != 0) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(Pause);
 					} catch (InterruptedException e) {}
 					// With no key down, this waits until one is pressed and moves at once. A held
@@ -3111,7 +3107,6 @@ private void SelectControlOptions()
 					if (getTargetingKeyPressed() == 0) {
 						while (getTargetingKeyPressed() == 0) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(1);
 							} catch (InterruptedException e) {}
 						}
@@ -6158,13 +6153,13 @@ private void SelectControlOptions()
 			printText("/K/U/P0418/Q0C0CAPS//AMM///T/P0918ACC  AP/P0D18ACC  AP/P1118ACC  AP/P1518ACC  AP/Q0E0E/P091B>/P0D1B>/P111B>/P151B>/P0818/Q0D0DAUTOSHOT////////SNAPSHOT////////AIM SHOT////////THROW///P041B/U>//>/T/P091F>/P0D1F>/P111F>/P151F>/U/Q060E");
 
 			// A primable item whose ammo is 0xFFFF shows NP rather than a round count.
-			printText(new StringBuffer("/Q0E06/I").append(pUnit.itemHeld.GetName()).append("/Q0E0E/P041C").append(Integer.toString(pUnit.currentActionPoints)).append("/P061C").append((pUnit.itemHeld.IsPrimable()==true && pUnit.itemHeld.ammo == 0xFFFF) ? "/Q0A0BNP" : Integer.toString(pUnit.itemHeld.ammo)).toString());
+			printText("/Q0E06/I" + pUnit.itemHeld.GetName() + "/Q0E0E/P041C" + Integer.toString(pUnit.currentActionPoints) + "/P061C" + ((pUnit.itemHeld.IsPrimable()==true && pUnit.itemHeld.ammo == 0xFFFF) ? "/Q0A0BNP" : Integer.toString(pUnit.itemHeld.ammo)));
 
 			// A zero accuracy bonus for a shot type marks that shot as unavailable on this weapon.
-			printText((pUnit.itemHeld.GetAccuracyAutoShot() == 0) ? "/P0A18/Q0A0AN.A./Q0E0E" : new StringBuffer("/P0A18").append(Integer.toString(AutoShotAcc)).append("%/P0A1D").append(Integer.toString(ACCAutoShotAP)).toString());
-			printText((pUnit.itemHeld.GetAccuracySnap() == 0) ? "/P0E18/Q0A0AN.A./Q0E0E" : new StringBuffer("/P0E18").append(Integer.toString(SnapShotAcc)).append("%/P0E1D").append(Integer.toString(ACCSnapAP)).toString());
-			printText((pUnit.itemHeld.GetAccuracyAim() == 0) ? "/P1218/Q0A0AN.A./Q0E0E" : new StringBuffer("/P1218").append(Integer.toString(AimedShotAcc)).append("%/P121D").append(Integer.toString(ACCAimAP)).toString());
-			printText((AccThrowLimit == 0) ? "/P1618/Q0A0AN.A./Q0E0E" : new StringBuffer("/P1618").append(Integer.toString(AccThrowLimit)).append("%/P161D").append(Integer.toString(AccThrowAP)).toString());
+			printText((pUnit.itemHeld.GetAccuracyAutoShot() == 0) ? "/P0A18/Q0A0AN.A./Q0E0E" : "/P0A18" + Integer.toString(AutoShotAcc) + "%/P0A1D" + Integer.toString(ACCAutoShotAP));
+			printText((pUnit.itemHeld.GetAccuracySnap() == 0) ? "/P0E18/Q0A0AN.A./Q0E0E" : "/P0E18" + Integer.toString(SnapShotAcc) + "%/P0E1D" + Integer.toString(ACCSnapAP));
+			printText((pUnit.itemHeld.GetAccuracyAim() == 0) ? "/P1218/Q0A0AN.A./Q0E0E" : "/P1218" + Integer.toString(AimedShotAcc) + "%/P121D" + Integer.toString(ACCAimAP));
+			printText((AccThrowLimit == 0) ? "/P1618/Q0A0AN.A./Q0E0E" : "/P1618" + Integer.toString(AccThrowLimit) + "%/P161D" + Integer.toString(AccThrowAP));
 			// update the current unit screen display area
 			repaint(384,0,128,384);
 			Wait(0);
@@ -6371,7 +6366,7 @@ private void SelectControlOptions()
 		cls();
 
 		printText("/U/Q0C0C/P0605PLAYER/P0905TURN/P090ETURNS LEFT/Q0D0D/P060B>/P0909>/P0918>/T/Q0E0E/P0205/60/61/64/65///62/63/66/67/P0217/60/61/64/65///62/63/66/67/U/Q0B0A/P020ALASER  SQUAD/Q0F07/P060C");
-		printText(new StringBuffer().append(scenario.Teams[pTeamID].name).append("/P090A").append(Integer.toString(scenario.CurrentTurn)).append("/P0919").append(Integer.toString(scenario.MaxTurns - scenario.CurrentTurn)).toString());
+		printText(scenario.Teams[pTeamID].name + "/P090A" + Integer.toString(scenario.CurrentTurn) + "/P0919" + Integer.toString(scenario.MaxTurns - scenario.CurrentTurn));
 		printText("/U/Q0C0C/P0D05VICTORY POINTS/Q0D0D>/Q0C0C/P1009/Q0D0D>/Q0C0C/P1209/Q0D0D>/Q0C0C/T/Q0B0B/P1705PRESS FIRE TO CONTINUE/U/Q0E0E");
 		// insert the victory points
 		for (int i=0; i<scenario.Teams.length; i++)
@@ -6411,20 +6406,20 @@ private void SelectControlOptions()
 			{
 				// A unit's map value minus BaseUnitPic is its index in Units.
 				Unit pUnit = scenario.Units[MapContents - scenario.BaseUnitPic];
-				printText(new StringBuffer("/P0E18").append(pUnit.name).toString());
+				printText("/P0E18" + pUnit.name);
 				if (pUnit.itemHeld != null)
-				printText(new StringBuffer("/P1418").append(pUnit.itemHeld.GetName()).toString());
+				printText("/P1418" + pUnit.itemHeld.GetName());
 				// Looks at what the unit stands on, so an item beneath it is still reported.
 				MapContents = pUnit.UnderneathUnit;
 			}
 			// show any item lying there
 			if (scenario.IsItem(MapContents))
 			{
-				printText(new StringBuffer("/P0918").append(scenario.genericItems[MapContents - scenario.BaseItemPic].name).toString());
+				printText("/P0918" + scenario.genericItems[MapContents - scenario.BaseItemPic].name);
 			}
 
 			Terrain pTerrain = GetTerrain(MapTL.x + MapView.x, MapView.y + MapTL.y);
-			printText(new StringBuffer("/P0418").append(pTerrain.name).toString());
+			printText("/P0418" + pTerrain.name);
 			// update the current unit screen display area
 			repaint(384,64,128,320);
 
@@ -10425,7 +10420,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		if (sDebugInput == null) {
 			do {
 				try {
-					Thread.currentThread();
 					Thread.sleep(100);
 				} catch (InterruptedException e) {}
 			} while (getTargetingKeyPressed() == 0);
@@ -10475,7 +10469,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		// Clear Keyboard Buffer
 		while (getTargetingKeyPressed() != 0) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1);
 			} catch (InterruptedException e) {}
 		}
@@ -10511,7 +10504,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 			LastKeyPressed = 0;
 			while (LastKeyPressed == 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				} catch (InterruptedException e) {}
 			}
@@ -10530,7 +10522,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 			LastKeyPressed = 0;
 			while (LastKeyPressed == 0) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				} catch (InterruptedException e) {}
 			}
@@ -10547,7 +10538,6 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 
 	private void Wait(int millis) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {}
 	}
@@ -10889,7 +10879,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
         else sbDebugUserInputLog.insert(0,"==");
         sbDebugUserInputLog.append("=");
         StackTraceElement[] steTrace = e.getStackTrace();
-        String sCrashInfo = new StringBuffer().append(System.getProperty("java.version")).append(" on ").append(System.getProperty("os.name")).append("\n").append(e.toString()).toString();
+        String sCrashInfo = System.getProperty("java.version") + " on " + System.getProperty("os.name") + "\n" + e.toString();
         for (int I = 0; I < steTrace.length; I++)
         sCrashInfo = sCrashInfo.concat("\r\n").concat(steTrace[I].toString());
         //the crash text is packed six bits to a character onto the end of the log
@@ -11061,10 +11051,10 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
         int iTemply;
         // Lists up to five scenarios starting at StrNumber, numbered 1 to 5 on screen.
         for (iTemply = 0; (iTemply < 5) && (iTemply+StrNumber < DataArray1.length); iTemply++)
-        printText(new StringBuffer().append(Integer.toString(iTemply+1)).append(": ").append(DataArray1[iTemply+StrNumber]).append("//").toString());
+        printText(Integer.toString(iTemply+1) + ": " + DataArray1[iTemply+StrNumber] + "//");
         // The MORE and SAVED GAME options take the numbers right after the listed scenarios.
-        if (DataArray1.length > 5) printText(new StringBuffer().append(Integer.toString(++iTemply)).append(": MORE SCENARIOS...//").toString());
-        printText(new StringBuffer().append(Integer.toString(++iTemply)).append(": SAVED GAME").toString());
+        if (DataArray1.length > 5) printText(Integer.toString(++iTemply) + ": MORE SCENARIOS...//");
+        printText(Integer.toString(++iTemply) + ": SAVED GAME");
         break;
       case 2: int DataNumber;
         cls();
@@ -11089,17 +11079,17 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
         printText("/P0605/Q060EWHICH TEAMS ARE HUMAN?/P0905/Q040C");
         // Numbers count only teams where IsEither is true, so they can skip team indexes.
         for (int I = iTemply3 = 0; I < scenario.Teams.length; I++)
-        if (scenario.Teams[I].IsEither()) printText(new StringBuffer().append(Integer.toString(++iTemply3)).append(": ").append(scenario.Teams[I].name).append("//").toString());
+        if (scenario.Teams[I].IsEither()) printText(Integer.toString(++iTemply3) + ": " + scenario.Teams[I].name + "//");
         break;
       case 4: Unit CurUnit;
         cls();
-        printText(new StringBuffer().append("/U/P0000/Q0C0CSIDE/P0017CREDS/Q0D0D/P0004>/P001C>/Q0E0E/P0005").append(scenario.Teams[(Integer)obGamePositionData[0]].name).append("/P001D/Q0F0F").append(Integer.toString(scenario.Teams[(Integer)obGamePositionData[0]].Credits)).append("/T/Q0E0E").toString());
+        printText("/U/P0000/Q0C0CSIDE/P0017CREDS/Q0D0D/P0004>/P001C>/Q0E0E/P0005" + scenario.Teams[(Integer)obGamePositionData[0]].name + "/P001D/Q0F0F" + Integer.toString(scenario.Teams[(Integer)obGamePositionData[0]].Credits) + "/T/Q0E0E");
         for (int I = 0; (I < 10) && (I < ((int[])obGamePositionData[3]).length); I++)
         {
           CurUnit = scenario.Units[((int[])obGamePositionData[3])[I+(Integer)obGamePositionData[1]]];
           // Builds a /P code of two hex digits for the row and two for the column. Since + binds
           // before >>, the row is 4+2I; for example, I=3 gives row 10, written "0A".
-          printText(new StringBuffer().append("/P").append(Integer.toHexString((4+I+I>>4)&0x0F)).append(Integer.toHexString((4+I+I)&0x0F).toUpperCase()).append("00").append(CurUnit.name).toString());
+          printText("/P" + Integer.toHexString((4+I+I>>4)&0x0F) + Integer.toHexString((4+I+I)&0x0F).toUpperCase() + "00" + CurUnit.name);
           printPic(CurUnit.picture,8,4+I+I);
         }
         printText("/P040A/U/Q0F0F");
@@ -11128,14 +11118,14 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
         break;
       case 5:
         cls();
-        printText(new StringBuffer().append("/U/P0000/Q0C0CSIDE/P0017CREDS/Q0D0D/P0004>/P001C>/Q0E0E/P0005").append(scenario.Teams[(Integer)obGamePositionData[0]].name).append("/P001D/Q0F0F").toString());
-        printText(new StringBuffer().append(Integer.toString(scenario.Teams[(Integer)obGamePositionData[0]].Credits)).append("/U/P0200/Q0E0EOBJECT   /Q0D0D>/Q0C0C  /Q0D0D</Q0C0C          COST /Q0D0D>/Q0C0C").toString());
+        printText("/U/P0000/Q0C0CSIDE/P0017CREDS/Q0D0D/P0004>/P001C>/Q0E0E/P0005" + scenario.Teams[(Integer)obGamePositionData[0]].name + "/P001D/Q0F0F");
+        printText(Integer.toString(scenario.Teams[(Integer)obGamePositionData[0]].Credits) + "/U/P0200/Q0E0EOBJECT   /Q0D0D>/Q0C0C  /Q0D0D</Q0C0C          COST /Q0D0D>/Q0C0C");
         printPic(scenario.genericItems[(Integer)obGamePositionData[4]].picture,10,2);
-        printText(new StringBuffer().append("/P020D/Q0E0E/T").append(scenario.genericItems[(Integer)obGamePositionData[4]].name).append("/U/P021D").append(Integer.toString(scenario.genericItems[(Integer)obGamePositionData[4]].Cost[(Integer)obGamePositionData[0]])).append("/T/Q0E0E").toString());
+        printText("/P020D/Q0E0E/T" + scenario.genericItems[(Integer)obGamePositionData[4]].name + "/U/P021D" + Integer.toString(scenario.genericItems[(Integer)obGamePositionData[4]].Cost[(Integer)obGamePositionData[0]]) + "/T/Q0E0E");
         for (int I = 0; (I < 10) && (I < ((int[])obGamePositionData[3]).length); I++)
         {
           CurUnit = scenario.Units[((int[])obGamePositionData[3])[I+(Integer)obGamePositionData[1]]];
-          printText(new StringBuffer().append("/P").append(Integer.toHexString((4+I+I>>4)&0x0F)).append(Integer.toHexString((4+I+I)&0x0F).toUpperCase()).append("00").append(CurUnit.name).toString());
+          printText("/P" + Integer.toHexString((4+I+I>>4)&0x0F) + Integer.toHexString((4+I+I)&0x0F).toUpperCase() + "00" + CurUnit.name);
           printPic(CurUnit.picture,8,4+I+I);
           if (CurUnit.armour[0] > 0)
           {

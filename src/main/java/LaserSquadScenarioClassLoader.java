@@ -26,6 +26,6 @@ public Class findClass(String name)
 	  return null;
 	}
 	
-	return defineClass(name, b, (int)0, b.length); 
+	return defineClass(name, b, 0, b.length); 
 }
 }

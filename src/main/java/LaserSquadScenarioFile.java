@@ -85,7 +85,7 @@ public class LaserSquadScenarioFile{
 			}
 			int D=INARRAY.indexOf(SourceData[SourceStringNumber].charAt(SourceDataPointer++))>>(B%6);
 			for(int C=0;C<BitCueBits;C++,D>>=1)
-				BitCue[C]=(int)(D&1);
+				BitCue[C]=D&1;
 			// This moves to the next string exactly as getBits does, so a following getBits starts
 			// at the right character.
 			if(SourceDataPointer==SourceData[SourceStringNumber].length()){
@@ -1599,7 +1599,7 @@ public class LaserSquadScenarioFile{
 		}else{
 			I=0;
 			for(int i=0;i<32;i+=8)
-				I|=((int)dosInputCompareMain.readByte()&255)<<i;
+				I|=(dosInputCompareMain.readByte()&255)<<i;
 			return I;
 		}
 	}
@@ -1618,7 +1618,7 @@ public class LaserSquadScenarioFile{
 		}else{
 			I=0;
 			for(int i=0;i<16;i+=8)
-				I|=((int)dosInputCompareMain.readByte()&255)<<i;
+				I|=(dosInputCompareMain.readByte()&255)<<i;
 			return I;
 		}
 	}
@@ -1629,7 +1629,7 @@ public class LaserSquadScenarioFile{
 		int[] values=new int[Math.min(length,1024)];
 		for(int i=0;i<length;i++){
 			if(i==values.length){
-				int[] larger=new int[(int)Math.min((long)length,values.length*2L)];
+				int[] larger=new int[(int)Math.min(length,values.length*2L)];
 				System.arraycopy(values,0,larger,0,i);
 				values=larger;
 			}
