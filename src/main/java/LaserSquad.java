@@ -983,14 +983,14 @@ private void SelectControlOptions()
 				{
 					// Key codes as used here: 0 and 1 are left and right, 2 is up, 3 is down, 4 is
 					// fire.
-					case 4:
+					case KEYSELECT:
 
 						//end armour selection
 
 						SoundObjects[2].PlayWait();
 						return;
-					case 0:
-					case 1:
+					case KEYLEFT:
+					case KEYRIGHT:
 
 						//change the armour of selected unit
 
@@ -1000,7 +1000,7 @@ private void SelectControlOptions()
 
 						iPiece = scenario.Units[iaUnits[iPosition + iScroll]].armour[3];
 						iOldPiece = iPiece;
-						if (cKey == 0)
+						if (cKey == KEYLEFT)
 						{
 							iPiece--;
 						}
@@ -1079,7 +1079,7 @@ private void SelectControlOptions()
 							.Credits));
 						repaint();
 						continue;
-					case 3:
+					case KEYDOWN:
 
 						//move down
 
@@ -1112,7 +1112,7 @@ private void SelectControlOptions()
 						// break falls through to the highlight redraw. continue skips it, leaving
 						// the screen as it was.
 						break;
-					case 2:
+					case KEYUP:
 
 						//move up
 
@@ -1213,14 +1213,14 @@ private void SelectControlOptions()
 
 					cKey = GetKey();
 
-					if (cKey == 5)
+					if (cKey == KEYBACKTOARMOUR)
 					{
 
 						//end game
 
 						return(0);
 					}
-					if (cKey == 4)
+					if (cKey == KEYSELECT)
 					{
 
 						//complete
@@ -1228,13 +1228,13 @@ private void SelectControlOptions()
 						printText("/U/Q9D9D/P0200PRESS FIRE TO END SELECTION     /T");
 						repaint();
 						cKey = GetKey();
-						if (cKey == 5)
+						if (cKey == KEYBACKTOARMOUR)
 						{
 							return(0);
 						}
 						// Any other key after the prompt cancels it and is consumed. The store
 						// header is redrawn.
-						if (cKey != 4)
+						if (cKey != KEYSELECT)
 						{
 
 							//remove all but screen title line
@@ -1283,10 +1283,10 @@ private void SelectControlOptions()
 					}
 					// Keys 0 and 1 on row -1 fall through to item cycling. Every other case acts
 					// on a unit or moves the cursor, including keys 2 and 3 on row -1.
-					if (((cKey != 0) && (cKey != 1))
+					if (((cKey != KEYLEFT) && (cKey != KEYRIGHT))
 						|| (((Integer) obGamePositionData[2]).intValue() != - 1))
 					{
-						if (cKey == 1)
+						if (cKey == KEYRIGHT)
 						{
 
 							//buy the current object for the selected unit
@@ -1451,7 +1451,7 @@ private void SelectControlOptions()
 							SoundObjects[2].PlayWait();
 							continue;
 						}
-						if (cKey == 0)
+						if (cKey == KEYLEFT)
 						{
 
 							//sell back an object of the current type from the selected unit
@@ -1510,7 +1510,7 @@ private void SelectControlOptions()
 
 						int iPosition = ((Integer) obGamePositionData[2]).intValue();
 						int iScroll = ((Integer) obGamePositionData[1]).intValue();
-						if (cKey == 3)
+						if (cKey == KEYDOWN)
 						{
 
 							//scroll down
@@ -1541,7 +1541,7 @@ private void SelectControlOptions()
 									+ 1);
 							}
 						}
-						if (cKey == 2)
+						if (cKey == KEYUP)
 						{
 
 							//scroll up
@@ -1630,7 +1630,7 @@ private void SelectControlOptions()
 					// have a different cost, or this loop never ends.
 					do
 					{
-						i += (cKey == 0) ? - 1 : 1;
+						i += (cKey == KEYLEFT) ? - 1 : 1;
 						// Wraps both ways through genericItems.
 						if (i ==  - 1)
 						{
@@ -1896,14 +1896,14 @@ private void SelectControlOptions()
 				SoundObjects[0].PlayWait();
 				return;
 			}
-			if (i == 49) {
+			if (i == KeyEvent.VK_1) {
 				SelectControlOptions();
 				cls();
 				printText("/T/Q0E0E/P0205/60/61/64/65///62/63/66/67/P0217/60/61/64/65///62/63/66/67/U/Q0B0A/P020ALASER  SQUAD");
 				printText("/U/P0605/Q060EWHICH OPTION?/P0905/Q0D051: CHANGE CONTROLS//2: SAVE GAME//3: LOAD GAME/P1305/Q0C04PRESS FIRE TO CONTINUE");
 				repaint();
 			}
-			if (i == 50) {
+			if (i == KeyEvent.VK_2) {
 				removeAllUnits();
 				SavedGame();
 				cls();
@@ -1912,7 +1912,7 @@ private void SelectControlOptions()
 				repaint();
 			}
 			// Option 3 ends the game by unwinding to the caller through the exception.
-			if (i == 51) throw new LSException("END OF GAME");
+			if (i == KeyEvent.VK_3) throw new LSException("END OF GAME");
 		}
 	}
 
@@ -2033,9 +2033,9 @@ private void SelectControlOptions()
 			printText("/Q0F0F/3A");
 			repaint(0, 32, 16, 352);
 			int key = GetKey();
-			if (key == 2 || key == 3) {
+			if (key == KEYUP || key == KEYDOWN) {
 				SoundObjects[1].PlayWait();
-				selected += key == 2 ? -1 : 1;
+				selected += key == KEYUP ? -1 : 1;
 				// Selection wraps through -1. With 3 items, up from -1 gives 2 and down from 2
 				// gives -1.
 				if (selected == -2) selected += UIL.size() + 1;
@@ -2043,7 +2043,7 @@ private void SelectControlOptions()
 				LSGraph.setColor(Color.black);
 				LSGraph.fillRect(0, 32, 16, 352);
 			}
-			if (key == 4) {
+			if (key == KEYSELECT) {
 				// Fire always leaves the loop. The change applies only without ChangeEffects or
 				// when the processor returns 0, and points are charged only if the held item
 				// actually differs.
@@ -2117,15 +2117,15 @@ private void SelectControlOptions()
             while ( true )
             {
                 XDelta = GetKey ();
-                if ( XDelta == 4 )
+                if ( XDelta == KEYSELECT )
                 { break; }
-                if ( ( XDelta == 2 ) || ( XDelta == 3 ) )
+                if ( ( XDelta == KEYUP ) || ( XDelta == KEYDOWN ) )
                 {
                     SoundObjects[1].PlayWait (); // navigation sound
 
                     // Index -1 is the CANCEL row. Moving up from it (-2) wraps to the last item,
                     // and moving down past the last item wraps back to -1.
-                    NavigationIndex += ( XDelta == 2 ) ? -1 : 1; 
+                    NavigationIndex += ( XDelta == KEYUP ) ? -1 : 1; 
                     if ( NavigationIndex == -2 )
                     { NavigationIndex += ItemsListed.size () + 1; }
                     if ( NavigationIndex == ItemsListed.size () )
@@ -3459,19 +3459,19 @@ private void SelectControlOptions()
 
                            int Response = GetKey();
 
-                           if (Response == 4) //Commit
+                           if (Response == KEYSELECT) //Commit
                            {
                              SoundObjects[2].PlayWait();
                              break;
                            }
-                           else if (Response == 2 || //Next
-                                    Response == 3)   //Previous
+                           else if (Response == KEYUP || //Next
+                                    Response == KEYDOWN)   //Previous
                            {
                              SoundObjects[1].PlayWait();
                              // Both ends wrap: stepping below 3 jumps to RoundsMax, and stepping
                              // past RoundsMax returns to 3. For example, with a maximum of 5 the
                              // values cycle 3, 4, 5, 3.
-                             Rounds += (Response == 2?1:-1);
+                             Rounds += (Response == KEYUP?1:-1);
                              if (Rounds < 3)
                                Rounds = RoundsMax;
                              if (Rounds > RoundsMax)
@@ -3813,17 +3813,17 @@ private void SelectControlOptions()
 
      int Result = GetKey();
 
-     if (Result == 4) //Commit
+     if (Result == KEYSELECT) //Commit
      {
        SoundObjects[2].PlayWait();
        break;
      }
-     else if (Result == 2 || //Next
-              Result == 3)   //Previous
+     else if (Result == KEYUP || //Next
+              Result == KEYDOWN)   //Previous
      {
        SoundObjects[1].PlayWait();
 
-       i += (Result == 2)?1:-1;
+       i += (Result == KEYUP)?1:-1;
        // The timer wraps within 0 to 40.
        if (i < 0)
          i = 40;
@@ -3942,7 +3942,7 @@ private void SelectControlOptions()
 				repaint();
 
 				// Spins until the fire key, code 4, is pressed.
-				while (GetKey()!=4)
+				while (GetKey()!=KEYSELECT)
 				{}
 				SoundObjects[0].PlayWait(); //play sound and wait for it to finish
 				printText("/P0003" + "/Q0E0E" +
@@ -3990,7 +3990,7 @@ private void SelectControlOptions()
 			CenterMap(Pos);
 			PaintMap(MapTL);
 			repaint();
-			while (GetKey()!=4)
+			while (GetKey()!=KEYSELECT)
 			{}
 
 			//Wait for fire
@@ -4153,23 +4153,23 @@ private void SelectControlOptions()
 			// Keys 0 to 3 scroll left, right, up and down. A direction key ends the wait only
 			// while the window can still move that way, and key 4 (fire) always ends it.
 			while (
-				k!=4 && ((k != 0 || ScannerTopLeft.x <=
-						  0) && (k != 1 || ScannerTopLeft.x + 80 >= scenario.MapWidth) &&
-						 (k != 2 || ScannerTopLeft.y <= 0) && (k != 3 || ScannerTopLeft.y + 50 >= scenario.MapHeight)
+				k!=KEYSELECT && ((k != KEYLEFT || ScannerTopLeft.x <=
+						  0) && (k != KEYRIGHT || ScannerTopLeft.x + 80 >= scenario.MapWidth) &&
+						 (k != KEYUP || ScannerTopLeft.y <= 0) && (k != KEYDOWN || ScannerTopLeft.y + 50 >= scenario.MapHeight)
 				));
 			CursorBlink = null;
 			LSGraph.setPaintMode();
 			LSGraph.setClip(null);
 
-			if     (k==4)//FIRE
+			if     (k==KEYSELECT)//FIRE
 			{
 				ScannerTopLeft = null;
 				return;
 			}
-			if     (k == 0)--ScannerTopLeft.x;
-			if     (k == 1)++ScannerTopLeft.x;
-			if     (k == 2)--ScannerTopLeft.y;
-			if     (k == 3)++ScannerTopLeft.y;
+			if     (k == KEYLEFT)--ScannerTopLeft.x;
+			if     (k == KEYRIGHT)++ScannerTopLeft.x;
+			if     (k == KEYUP)--ScannerTopLeft.y;
+			if     (k == KEYDOWN)++ScannerTopLeft.y;
 		} while (true);
 	}
 
@@ -6381,7 +6381,7 @@ private void SelectControlOptions()
 		}
 		repaint();
 
-		while(GetKey() != 0x04); // wait for fire
+		while(GetKey() != KEYSELECT); // wait for fire
 		SoundObjects[0].PlayWait();
 
 		PrintGameScreen(pTeamID);
@@ -7026,7 +7026,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		
 		// Waits for action 4, the fire key (space by default).
 		repaint();
-		while(GetKey() != 4) ;
+		while(GetKey() != KEYSELECT) ;
 		SoundObjects[0].PlayWait();
 		
 		if(scenario.EndOfGameEffects != null)
@@ -7188,12 +7188,12 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		HighlightMenuOption(0,Options);
 		repaint(PrintXR<<4,PrintYR<<5,8<<4,Options[0]<<5);
 		
-		while((MapX = GetKey()) != 4)
+		while((MapX = GetKey()) != KEYSELECT)
 		{
-			if((MapX != 3)&&(MapX != 2)) continue;
+			if((MapX != KEYDOWN)&&(MapX != KEYUP)) continue;
 			HighlightMenuOption(MenuPos,Options);
 			
-			if(MapX == 3) MenuPos++; else MenuPos--;		// Down else up
+			if(MapX == KEYDOWN) MenuPos++; else MenuPos--;		// Down else up
 			// Selection wraps at both ends.
 			if(MenuPos == -1) MenuPos=MenuPos+Options[0];
 			if(MenuPos == Options[0]) MenuPos=0;
@@ -7311,7 +7311,7 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		}
 		
 		
-		while(GetKey() != 4);
+		while(GetKey() != KEYSELECT);
 		SoundObjects[0].PlayWait();
 	}
 
@@ -10444,22 +10444,22 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 			int iReturn = 0;
 			switch (sbDebugUserInputLog.charAt(1)) {
 				case 'D' :
-					iReturn = 3;
+					iReturn = KEYDOWN;
 					break;
 				case 'L' :
-					iReturn = 0;
+					iReturn = KEYLEFT;
 					break;
 				case 'R' :
-					iReturn = 1;
+					iReturn = KEYRIGHT;
 					break;
 				case 'S' :
-					iReturn = 4;
+					iReturn = KEYSELECT;
 					break;
 				case 'U' :
-					iReturn = 2;
+					iReturn = KEYUP;
 					break;
 				case 'B' :
-					iReturn = 5;
+					iReturn = KEYBACKTOARMOUR;
 					break;
 			}
 			sbDebugUserInputLog.delete(0, 2);
@@ -10479,22 +10479,22 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 					continue;
 				case 1 :
 					sbDebugUserInputLog.append("AL");
-					return 0;
+					return KEYLEFT;
 				case 2 :
 					sbDebugUserInputLog.append("AR");
-					return 1;
+					return KEYRIGHT;
 				case 4 :
 					sbDebugUserInputLog.append("AU");
-					return 2;
+					return KEYUP;
 				case 8 :
 					sbDebugUserInputLog.append("AD");
-					return 3;
+					return KEYDOWN;
 				case 16 :
 					sbDebugUserInputLog.append("AS");
-					return 4;
+					return KEYSELECT;
 				case 32 :
 					sbDebugUserInputLog.append("AB");
-					return 5;
+					return KEYBACKTOARMOUR;
 			}
 		}
 	}
