@@ -7430,8 +7430,8 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 		    }
 		      /**
 		       * Quadrant of target (targetX,targetY) as seen from (x,y) facing heading: 0 ahead, 1
-		       * right, 2 behind, 3 left, counted with up as 0 as in DeltaX/DeltaY. Headings above 3 use the
-		       * split of heading & 3 with the result flipped by xor 2.
+		       * right, 2 behind, 3 left, counted with up as 0 as in DeltaX/DeltaY. Headings above 3
+		       * use the split of heading & 3 with the result flipped by xor 2.
 		       */
 		      private int GetDirection(int x, int y, int heading, int targetX, int targetY)
 		    { int quadrant = 0;
@@ -7770,8 +7770,9 @@ private void mainThread(int p2PlayersCommandLine) throws LSException
 	       
 	    /**
 	     * Returns (cost, code). A negative code means refused: -2 off map, -5 friendly sizes over
-	     * 20, -4/-7 standing on a unit, -3/-6 needs a forward step, -8/-9/-1 too few action points. Code 1
-	     * is an attack on the unit there, 2 an attack on the terrain, and 0 a plain move.
+	     * 20, -4/-7 standing on a unit, -3/-6 needs a forward step, -8/-9/-1 too few action
+	     * points. Code 1 is an attack on the unit there, 2 an attack on the terrain, and 0 a plain
+	     * move.
 	     */
 	    private Point ConsiderMove(Unit unit, Point point, boolean forward)
 	    { int Steps          =0;
